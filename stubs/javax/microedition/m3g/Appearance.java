@@ -1,0 +1,16 @@
+/*
+ * Stand-in for M3G (JSR 184), which no registry serves: takes what the game sets and keeps none of it.
+ * It draws nothing.
+ */
+package javax.microedition.m3g;
+
+public class Appearance extends Object3D
+{
+    public void setPolygonMode(PolygonMode polygonMode)
+    {
+    }
+
+    public void setMaterial(Material material)
+    {
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for M3G (JSR 184), which no registry serves: takes what the game sets and keeps none of it.
+ * It draws nothing.
+ */
+package javax.microedition.m3g;
+
+public class PolygonMode extends Object3D
+{
+    public void setCulling(int culling)
+    {
+    }
+}
