@@ -109,7 +109,7 @@ public final class SceneRenderer
 
         // The offset is in 1/32 units. The start is folded into (-width, 0] so that tiles cover
         // the left edge. For example, width 64 and offsetX >> 5 = -10 gives 54, then -10.
-        int startX = game.offsetX >> 5;
+        int startX = game.spinAngle >> 5;
         if (startX < 0)
         {
             startX += width;
@@ -120,7 +120,7 @@ public final class SceneRenderer
             startX -= width;
         }
 
-        int startY = game.lastTilt >> 5;
+        int startY = game.viewPitch >> 5;
         if (startY < 0)
         {
             startY += height;
@@ -161,9 +161,9 @@ public final class SceneRenderer
             cameraTransform.setIdentity();
             // Heading, tilt and distance are in 1/32 units. For example, a heading of 2880 is a 90
             // degree turn about Y.
-            cameraTransform.postRotate(game.heading / 32.0f, 0.0f, 1.0f, 0.0f);
-            cameraTransform.postRotate(game.tilt / 32.0f, 1.0f, 0.0f, 0.0f);
-            cameraTransform.postTranslate(0.0f, 2.0f, game.camDistance / 32.0f);
+            cameraTransform.postRotate(game.yaw / 32.0f, 0.0f, 1.0f, 0.0f);
+            cameraTransform.postRotate(game.pitch / 32.0f, 1.0f, 0.0f, 0.0f);
+            cameraTransform.postTranslate(0.0f, 2.0f, game.zoom / 32.0f);
             graphics3D.setCamera(camera, cameraTransform);
 
             // Render the grid cells
@@ -232,7 +232,7 @@ public final class SceneRenderer
             graphics3D.render(sceneRoot, null);
 
             // Render the tile groups
-            for (int index = 0; index < game.spriteCount; index++)
+            for (int index = 0; index < game.beamCount; index++)
             {
                 // Only the first spriteCount tile slots are drawn. Those slots must have been
                 // filled by addTile.
@@ -240,7 +240,7 @@ public final class SceneRenderer
             }
 
             // Render frame if applicable
-            if (game.selecting || game.state != 8 || (game.heldPiece != 0 && game.holding))
+            if (game.trayOpen || game.state != 8 || (game.heldPiece != 0 && game.placed))
             {
                 // Returning here still runs the finally block, so the target is released.
                 return;

@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -28,9 +29,9 @@ public final class LightUpGame implements Runnable {
 	public static boolean		hintsEnabled			= true;
 	public static boolean		resourceLocked			= false;
 
-	public static boolean		initialized;
+	public static boolean		campaignMode;
 	public static boolean		needsRedraw;
-	public static boolean		gameOver;
+	public static boolean		gameFinished;
 	public static int			bestTime;
 
 	public static int			menuState				= 0;
@@ -68,10 +69,10 @@ public final class LightUpGame implements Runnable {
 														};
 	public static final int		dirDeltaZ[]				= { 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, 0, 1, 1, 1, 0, -1, -1, -1, 0, 1, 1, 1, 0, -1, -1, -1, 0, 1, 1, 1, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0
 														};
-	public static final int		faceA[]					= { 2, 3, 4, 5, 6, 7, 0, 1, 2, 3, 4, 5, 6, 7, 0, 1, 2, 3, 4, 5, 6, 7, 0, 1, 2, 3, 4, 5, 6, 7, 0, 1, 2, 3, 4, 5, 6, 7, 0, 1
+	public static final int		dirYaw[]					= { 2, 3, 4, 5, 6, 7, 0, 1, 2, 3, 4, 5, 6, 7, 0, 1, 2, 3, 4, 5, 6, 7, 0, 1, 2, 3, 4, 5, 6, 7, 0, 1, 2, 3, 4, 5, 6, 7, 0, 1
 														};
 
-	public static final int		faceB[]					= { 2, 2, 2, 2, 2, 2, 2, 2, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 7, 7, 7, 7, 7, 7, 7, 7, 6, 6, 6, 6, 6, 6, 6, 6
+	public static final int		dirPitch[]					= { 2, 2, 2, 2, 2, 2, 2, 2, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 7, 7, 7, 7, 7, 7, 7, 7, 6, 6, 6, 6, 6, 6, 6, 6
 														};
 
 	/**
@@ -94,6 +95,9 @@ public final class LightUpGame implements Runnable {
 	public static boolean		quitRequested;
 	public static boolean		skipPrompt;
 	public static boolean		resumeRequested;
+	public static boolean		cheatsEnabled			= false;
+	public static boolean		progressChanged;
+	private static Random		randomSource			= new Random( );
 
 	private static String		resourceKeys[];
 	private static int			resourceSizes[];
@@ -140,14 +144,15 @@ public final class LightUpGame implements Runnable {
 			}
 			if (quitRequested) {
 				// Sends command 32 to the host when a quit was requested during startup.
-				host.handleCommand( 32 );
+				host.setScreen( 32 );
 				return;
 			}
 		} else {
 			// On resume, the flags are cleared so the next run starts fresh.
-			LevelScreen.playMusic( );
+			LevelScreen.playLevelTune( );
+			host.levelScreen.playThemeMusic( );
 			if (!skipPrompt) {
-				host.screen.unloadBackground( );
+				host.menuScreen.unloadBackground( );
 			}
 			skipPrompt = false;
 			resumeRequested = false;
@@ -179,7 +184,7 @@ public final class LightUpGame implements Runnable {
 	public static final int encodeCell(int index) {
 		// Packs faceA into the high nibble and faceB into the low one. Example: index 9 gives (3
 		// << 4) | 1 = 49.
-		return ( faceA[index] << 4 ) | faceB[index];
+		return ( dirYaw[index] << 4 ) | dirPitch[index];
 	}
 
 	/**
@@ -187,7 +192,7 @@ public final class LightUpGame implements Runnable {
 	 * opposite of 8 ((dir + 4) & 7). Example: dir 0, step 3 gives dir 4, magnitude 3, so 2 + 3 * 8
 	 * = 26.
 	 */
-	public static final int rotatedOffset( int dir, int step ) {
+	public static final int directionIndex( int dir, int step ) {
 		int magnitude;
 		if (rotationSteps[step] < 0) {
 			dir = dir + 4 & 7;
@@ -203,7 +208,7 @@ public final class LightUpGame implements Runnable {
 	 * Faces 3, 4 and 5 become 1, 0 and 7 with dir reversed. The result is packed like encodeCell:
 	 * dir 2, face 4 gives (6 << 4) | 0 = 96.
 	 */
-	public static final int rotateFace( int dir, int face ) {
+	public static final int perpendicular( int dir, int face ) {
 		if (face == 3 || face == 4 || face == 5) {
 			int mapped;
 			if (face == 3) {
@@ -219,6 +224,13 @@ public final class LightUpGame implements Runnable {
 			dir = dir + 4 & 7;
 		}
 		return dir << 4 | face;
+	}
+
+	/**
+	 * Random bits under the mask, so random(23) keeps a pitch nibble of 0 to 7.
+	 */
+	public static int random( int mask ) {
+		return randomSource.nextInt( ) & mask;
 	}
 
 	/**
@@ -531,7 +543,7 @@ public final class LightUpGame implements Runnable {
 		letterHeight = glyphHeights[currentFont][65];
 	}
 
-	public static void setFrame( int frame ) {
+	public static void setBackground( int frame ) {
 		if (frame >= fontFrames) {
 			frame = fontFrames - 1;
 		}
@@ -556,7 +568,7 @@ public final class LightUpGame implements Runnable {
 	 * the last character backwards. Flag 4 intersects with and then restores the caller's clip.
 	 * Flag 8 treats y as the bottom. Returns the x after the final glyph, or -1 for empty text.
 	 */
-	public static final int drawText( Graphics graphics, String text, int x, int y, int flags ) {
+	public static final int drawString( Graphics graphics, String text, int x, int y, int flags ) {
 		if (text.length( ) == 0) {
 			return -1;
 		}
@@ -706,7 +718,7 @@ public final class LightUpGame implements Runnable {
 				}
 				if (wrappedLines[lineIndex].length( ) > 0) {
 					if (wrappedLines[lineIndex].charAt( 0 ) != '<') {
-						drawText( graphics, wrappedLines[lineIndex], x, lineY, flags );
+						drawString( graphics, wrappedLines[lineIndex], x, lineY, flags );
 					} else {
 						// A line starting with '<' draws the face icon numbered by its second
 						// character, where '1' is 0.
@@ -730,7 +742,7 @@ public final class LightUpGame implements Runnable {
 		int clipHeight = graphics.getClipHeight( );
 		// Icons are 37 pixels square, laid side by side in faceIcons and centred on x.
 		graphics.clipRect( x - 18, y, 37, 37 );
-		graphics.drawImage( host.screen.faceIcons, x - 37 * face - 18, y, 0 );
+		graphics.drawImage( host.levelScreen.modeImage, x - 37 * face - 18, y, 0 );
 		graphics.setClip( clipX, clipY, clipWidth, clipHeight );
 	}
 

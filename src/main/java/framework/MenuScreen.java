@@ -150,11 +150,11 @@ public final class MenuScreen
       if( item == 15 ) {
         if( LightUpGame.showTutorial || LightUpGame.selectedLevel <= 0 ) {
           LightUpGame.menuState = 0;
-          LightUpGame.initialized = true;
+          LightUpGame.campaignMode = true;
           LightUpGame.needsRedraw = false;
           LightUpGame.showTutorial = false;
           LightUpGame.selectedLevel = 0;
-          LightUpGame.startLevel = 0;
+          LightUpGame.currentLevel = 0;
           this.canvas.setScreen( 16 );
         } else {
           // With a saved level, item 15 first opens menu 6. Confirming there resets progress and
@@ -163,11 +163,11 @@ public final class MenuScreen
         }
       } else if( ( this.currentMenu == 6 && ( keyCode == 8 || keyCode == -50 ) ) || ( LightUpGame.selectedMode == 0 && item == 11 ) ) {
         LightUpGame.menuState = 0;
-        LightUpGame.initialized = true;
+        LightUpGame.campaignMode = true;
         LightUpGame.needsRedraw = false;
         LightUpGame.showTutorial = false;
         LightUpGame.selectedLevel = 0;
-        LightUpGame.startLevel = 0;
+        LightUpGame.currentLevel = 0;
         this.canvas.setScreen( 16 );
       } else if( item == 8 ) {
         this.currentMenu = 4;
@@ -224,14 +224,14 @@ public final class MenuScreen
         handleKey( -51 );
         return;
       } else if( item == 32 ) {
-        LightUpGame.initialized = true;
+        LightUpGame.campaignMode = true;
         LightUpGame.needsRedraw = false;
         LightUpGame.loadSettings();
-        LightUpGame.startLevel = LightUpGame.selectedLevel;
+        LightUpGame.currentLevel = LightUpGame.selectedLevel;
         this.canvas.setScreen( 16 );
       } else if( this.currentMenu == 5 ) {
-        LightUpGame.startLevel = this.selection;
-        LightUpGame.initialized = false;
+        LightUpGame.currentLevel = this.selection;
+        LightUpGame.campaignMode = false;
         LightUpGame.needsRedraw = true;
         this.canvas.setScreen( 16 );
       }
@@ -357,21 +357,21 @@ public final class MenuScreen
 
     if( this.active )
     {
-      LightUpGame.setFont( LightUpGame.unusedFont );
+      LightUpGame.selectFont( LightUpGame.unusedFont );
 
       if( this.screenId == 6 ) {
-        LightUpGame.setFont( LightUpGame.defaultFont );
+        LightUpGame.selectFont( LightUpGame.defaultFont );
       }
 
-      LightUpGame.drawText( g, LightUpGame.getString( this.titleIds[this.screenId] ), LightUpGame.ballCount, ( LightUpGame.screenHeight - this.canvas.titleOffset ), 9 );
-      LightUpGame.setFont( LightUpGame.defaultFont );
+      LightUpGame.drawString( g, LightUpGame.getString( this.titleIds[this.screenId] ), LightUpGame.ballCount, ( LightUpGame.screenHeight - this.canvas.titleOffset ), 9 );
+      LightUpGame.selectFont( LightUpGame.defaultFont );
 
       if( this.screenId != 4 ) {
         if( this.screenId == 5 ) {
           // Entries of menu 5 show a 1-based number after the label.
-          LightUpGame.drawText( g, new StringBuffer().append( LightUpGame.getString( this.menuItems[this.screenId][this.lastSelection] ) ).append( " " ).append( this.lastSelection + 1 ).toString(), this.scrollX, this.scrollY, 9 );
+          LightUpGame.drawString( g, new StringBuffer().append( LightUpGame.getString( this.menuItems[this.screenId][this.lastSelection] ) ).append( " " ).append( this.lastSelection + 1 ).toString(), this.scrollX, this.scrollY, 9 );
         } else {
-          LightUpGame.drawText( g, LightUpGame.getString( this.menuItems[this.screenId][this.lastSelection] ), this.scrollX, this.scrollY, 9 );
+          LightUpGame.drawString( g, LightUpGame.getString( this.menuItems[this.screenId][this.lastSelection] ), this.scrollX, this.scrollY, 9 );
         }
 
         // Arrows appear only at rest and only when there is something to scroll to.
@@ -380,13 +380,13 @@ public final class MenuScreen
           // arrows then sit 24 pixels either side of scrollX.
           step = ( this.screenId == 5 ? LightUpGame.getString( this.menuItems[this.screenId][this.lastSelection] ).length() + 1 : LightUpGame.getString( this.menuItems[this.screenId][this.lastSelection] ).length() ) * LightUpGame.letterWidth;
           int gap = ( step >> 1 ) + LightUpGame.letterWidth;
-          LightUpGame.drawText( g, "< ", ( this.scrollX - gap ) + LightUpGame.letterWidth, this.scrollY, ( Graphics.VCENTER | Graphics.RIGHT ) );
-          LightUpGame.drawText( g, " >", ( this.scrollX + gap ) - LightUpGame.letterWidth, this.scrollY, 8 );
+          LightUpGame.drawString( g, "< ", ( this.scrollX - gap ) + LightUpGame.letterWidth, this.scrollY, ( Graphics.VCENTER | Graphics.RIGHT ) );
+          LightUpGame.drawString( g, " >", ( this.scrollX + gap ) - LightUpGame.letterWidth, this.scrollY, 8 );
         }
       }
     }
 
     // Screen 4 always draws header 2.
-    this.canvas.drawHeader( g, this.canvas.nextScreen, ( this.screenId == 4 ? 2 : this.canvas.screen ) );
+    this.canvas.drawSoftKey( g, this.canvas.nextScreen, ( this.screenId == 4 ? 2 : this.canvas.screen ) );
   }
 }

@@ -74,7 +74,7 @@ public final class LevelScreen {
     /** Tray slots: bits 0-7 available count, 8-15 piece type, 24+ total count. */
     private int[]       tray;
     private int         menuTitleY = LightUpGame.screenHeight >> 4 << 5;
-    private int         menuItemX = LightUpGame.centerX << 5;
+    private int         menuItemX = LightUpGame.ballCount << 5;
     private int         menuCount;
     private int         menuIndex;
     private int         menuCursorY;
@@ -115,7 +115,7 @@ public final class LevelScreen {
         state = 4;
         loadStep = 0;
         LightUpGame.progressChanged = false;
-        tutorial = LightUpGame.campaignMode && !LightUpGame.skipTutorial;
+        tutorial = LightUpGame.campaignMode && !LightUpGame.needsRedraw;
         LightUpGame.gameFinished = false;
     }
 
@@ -128,7 +128,7 @@ public final class LevelScreen {
         if (newState == 9) {
             modeIconX = -1216;
             timeX = TIME_X_HIDDEN;
-            if (LightUpGame.level > 0) {
+            if (LightUpGame.currentLevel > 0) {
                 // Yaw is stored in 1/32 degree. Clock milliseconds mod 360 give a start between 0
                 // and 11488.
                 yaw = (int) (System.currentTimeMillis() % 360L) << 5;
@@ -149,7 +149,7 @@ public final class LevelScreen {
             viewPitch = pitch;
         }
         else if ((newState & 0x40) != 0) {
-            if (LightUpGame.skipTutorial) {
+            if (LightUpGame.needsRedraw) {
                 setState(8);
                 return;
             }
@@ -157,11 +157,11 @@ public final class LevelScreen {
             // Level 0 starts at message 51 and level 9 at 58. Other levels have no messages and
             // switch the tutorial off.
             if (newState == 64) {
-                if (LightUpGame.level == 0) {
+                if (LightUpGame.currentLevel == 0) {
                     tutorialStep = 51;
                 }
                 else {
-                    if (LightUpGame.level != 9) {
+                    if (LightUpGame.currentLevel != 9) {
                         tutorial = false;
                         tutorialStep = -1;
                         setState(8);
@@ -180,7 +180,7 @@ public final class LevelScreen {
                 tutorialStep++;
                 newState = 64;
             }
-            LightUpGame.setFont(LightUpGame.textFont);
+            LightUpGame.selectFont(LightUpGame.defaultFont);
             scroll = 0;
             scrollRate = scrollSpeed;
             msgPhase = 0;
@@ -192,15 +192,15 @@ public final class LevelScreen {
             timer = 8000;
         }
         else if (newState == 16) {
-            int base = (LightUpGame.level + 1) * 150;
+            int base = (LightUpGame.currentLevel + 1) * 150;
             // base = (level+1)·150. For level 0 cleared in 20 s: 150 + (1500/20 >> 2) = 150 + 18 =
             // 168.
             score = base + (base * 10 / (time / 1000) >> 2);
-            LightUpGame.setFont(LightUpGame.textFont);
-            panelHeight = LightUpGame.fontHeight * 8;
+            LightUpGame.selectFont(LightUpGame.defaultFont);
+            panelHeight = LightUpGame.letterHeight * 8;
             panelWidth = LightUpGame.screenWidth - (LightUpGame.screenWidth >> 2);
             if (LightUpGame.campaignMode) {
-                LightUpGame.totalScore += score;
+                LightUpGame.menuState += score;
             }
             boxWidth = 0;
             boxHeight = 0;
@@ -212,10 +212,10 @@ public final class LevelScreen {
             scroll = 0;
             scrollRate = scrollSpeed;
             menuIndex = 0;
-            LightUpGame.setFont(LightUpGame.titleFont);
-            titleY = -LightUpGame.fontHeight;
-            LightUpGame.setFont(LightUpGame.textFont);
-            menuCursorY = -LightUpGame.fontHeight;
+            LightUpGame.selectFont(LightUpGame.unusedFont);
+            titleY = -LightUpGame.letterHeight;
+            LightUpGame.selectFont(LightUpGame.defaultFont);
+            menuCursorY = -LightUpGame.letterHeight;
             int count = 0;
             if (newState == 34) {
                 menuItems[count++] = 20;
@@ -223,13 +223,13 @@ public final class LevelScreen {
             }
             else {
                 menuItems[count++] = 32;
-                if (LightUpGame.level > 0) {
+                if (LightUpGame.currentLevel > 0) {
                     menuItems[count++] = 42;
                 }
-                if (tutorial && LightUpGame.level == 9) {
+                if (tutorial && LightUpGame.currentLevel == 9) {
                     menuItems[count++] = 50;
                 }
-                if (tutorial && LightUpGame.level == 0) {
+                if (tutorial && LightUpGame.currentLevel == 0) {
                     if (tutorialStep < 56 || tutorialStep == 56 && timer == 0) {
                         menuItems[count++] = 48;
                         menuItems[count++] = 49;
@@ -238,7 +238,7 @@ public final class LevelScreen {
                         menuItems[count++] = 50;
                     }
                 }
-                menuItems[count++] = LightUpGame.soundOn ? 43 : 44;
+                menuItems[count++] = LightUpGame.soundEnabled ? 43 : 44;
                 menuItems[count++] = 13;
                 menuItems[count++] = 22;
             }
@@ -352,7 +352,7 @@ public final class LevelScreen {
                 return;
             }
             // On the tutorial's first level the intro ends at once, in cursor mode.
-            if (LightUpGame.level == 0 && tutorial) {
+            if (LightUpGame.currentLevel == 0 && tutorial) {
                 cursorMode = modeCursor;
                 timer = -1;
             }
@@ -403,33 +403,33 @@ public final class LevelScreen {
                 return;
             }
             // The level is advanced before saving, so savedLevel names the next level to play.
-            LightUpGame.level++;
+            LightUpGame.currentLevel++;
             if (LightUpGame.campaignMode) {
                 LightUpGame.progressChanged = true;
-                LightUpGame.savedLevel = LightUpGame.level;
-                if (LightUpGame.maxLevel < LightUpGame.savedLevel) {
-                    LightUpGame.maxLevel = LightUpGame.savedLevel;
+                LightUpGame.selectedLevel = LightUpGame.currentLevel;
+                if (LightUpGame.selectedMode < LightUpGame.selectedLevel) {
+                    LightUpGame.selectedMode = LightUpGame.selectedLevel;
                 }
-                LightUpGame.savedLevel = LightUpGame.level;
+                LightUpGame.selectedLevel = LightUpGame.currentLevel;
                 LightUpGame.saveSettings(false);
                 // Thirty levels; clearing index 29 ends the game.
-                if (LightUpGame.level >= 30) {
+                if (LightUpGame.currentLevel >= 30) {
                     LightUpGame.gameFinished = true;
-                    LightUpGame.campaignFinished = true;
-                    gameCanvas.setState(67);
+                    LightUpGame.showTutorial = true;
+                    gameCanvas.setScreen(67);
                     return;
                 }
             }
             else {
-                if (LightUpGame.level >= 30) {
+                if (LightUpGame.currentLevel >= 30) {
                     LightUpGame.gameFinished = true;
-                    gameCanvas.setState(32);
-                    gameCanvas.setState(66);
+                    gameCanvas.setScreen(32);
+                    gameCanvas.setScreen(66);
                     return;
                 }
                 // In level-select play, a level beyond maxLevel is not entered.
-                if (LightUpGame.level > LightUpGame.maxLevel) {
-                    gameCanvas.setState(69);
+                if (LightUpGame.currentLevel > LightUpGame.selectedMode) {
+                    gameCanvas.setScreen(69);
                     return;
                 }
             }
@@ -510,12 +510,12 @@ public final class LevelScreen {
                 else if (item == 44 || item == 43) {
                     // The setting is saved and the label swapped in place. When sound comes back
                     // on, a loader thread is started.
-                    LightUpGame.soundOn = !LightUpGame.soundOn;
+                    LightUpGame.soundEnabled = !LightUpGame.soundEnabled;
                     LightUpGame.saveSettings(false);
-                    menuItems[menuIndex] = LightUpGame.soundOn ? 43 : 44;
+                    menuItems[menuIndex] = LightUpGame.soundEnabled ? 43 : 44;
                     reloadSounds();
-                    if (LightUpGame.soundOn) {
-                        LightUpGame.loaderRunning = true;
+                    if (LightUpGame.soundEnabled) {
+                        LightUpGame.resumeRequested = true;
                         new Thread(new LightUpGame(gameCanvas)).start();
                     }
                 }
@@ -530,10 +530,10 @@ public final class LevelScreen {
                 }
                 else if (item == 20) {
                     if (LightUpGame.campaignMode) {
-                        gameCanvas.setState(67);
+                        gameCanvas.setScreen(67);
                     }
                     else {
-                        gameCanvas.setState(32);
+                        gameCanvas.setScreen(32);
                     }
                 }
             }
@@ -545,30 +545,30 @@ public final class LevelScreen {
             // steps, matching the /13 in paintLoading, and step 9 does nothing.
             if (loadStep == 0) {
                 renderer = new SceneRenderer(gameCanvas);
-                renderer.owner = this;
+                renderer.game = this;
             }
             else if (loadStep > 0 && loadStep < 6) {
-                renderer.load(loadStep);
+                renderer.setState(loadStep);
             }
             else if (loadStep == 6) {
                 trayIcons = new SpriteSheet("GUI0");
                 modeImage = LightUpGame.loadImage("MODE", 0);
             }
             else if (loadStep == 7) {
-                LightUpGame.loadSounds();
+                LightUpGame.stopMusicRepeated();
             }
             else if (loadStep == 8) {
                 playLevelTune();
             }
             else if (loadStep != 9) {
                 if (loadStep == 10) {
-                    theme = LightUpGame.level % 3;
-                    renderer.setTheme(theme);
-                    renderer.setLightColor(PALETTE[theme][1]);
-                    renderer.setLineColor(PALETTE[theme][1]);
+                    theme = LightUpGame.currentLevel % 3;
+                    renderer.loadBackground(theme);
+                    renderer.buildFrame(PALETTE[theme][1]);
+                    renderer.buildFloor(PALETTE[theme][1]);
                 }
                 else if (loadStep == 11) {
-                    loadLevel(LightUpGame.level);
+                    loadLevel(LightUpGame.currentLevel);
                 }
                 else if (loadStep == 12) {
                     // Beams depend on the grid, so they are traced only after loadLevel.
@@ -612,7 +612,7 @@ public final class LevelScreen {
         }
         // On tutorial level 0 the mode toggle is locked until message 56. The 8000 ms timer set
         // here drives the message-56 countdown in update.
-        if ((keys & 0x2000) != 0 && (!tutorial || LightUpGame.level > 0 || tutorialStep >= 56)) {
+        if ((keys & 0x2000) != 0 && (!tutorial || LightUpGame.currentLevel > 0 || tutorialStep >= 56)) {
             timer = 8000;
             keys = 0;
             cursorMode = !cursorMode;
@@ -853,19 +853,19 @@ public final class LevelScreen {
     }
 
     public static void playLevelTune() {
-        if (LightUpGame.soundOn) {
-            LightUpGame.playSound(2 + LightUpGame.level % 3);
+        if (LightUpGame.soundEnabled) {
+            LightUpGame.loadMidi(2 + LightUpGame.currentLevel % 3);
         }
     }
 
     private static void reloadSounds() {
-        LightUpGame.stopSounds();
-        LightUpGame.loadSounds();
+        LightUpGame.stopAllSounds();
+        LightUpGame.stopMusicRepeated();
     }
 
     public final void playThemeMusic() {
-        if (LightUpGame.soundOn) {
-            LightUpGame.playMusic(2 + theme, true);
+        if (LightUpGame.soundEnabled) {
+            LightUpGame.playTrack(2 + theme, true);
         }
     }
 
@@ -1050,7 +1050,7 @@ public final class LevelScreen {
                 blocked = true;
             }
             if (!blocked) {
-                int index = LightUpGame.dirLookup[outX + 1][outY + 1][outZ + 1];
+                int index = LightUpGame.neighborIndex[outX + 1][outY + 1][outZ + 1];
                 result[0] = LightUpGame.dirYaw[index];
                 result[1] = LightUpGame.dirPitch[index];
                 return result;
@@ -1067,7 +1067,7 @@ public final class LevelScreen {
             // dist 0 means the beam runs parallel to the mirror, so there is no reflection.
             // Results outside -1..1 on any axis are also rejected.
             if (dist != 0 && rx >= 0 && rx < 3 && ry >= 0 && ry < 3 && rz >= 0 && rz < 3) {
-                int index = LightUpGame.dirLookup[rx][ry][rz];
+                int index = LightUpGame.neighborIndex[rx][ry][rz];
                 result[0] = LightUpGame.dirYaw[index];
                 result[1] = LightUpGame.dirPitch[index];
                 return result;
@@ -1077,8 +1077,8 @@ public final class LevelScreen {
     }
 
     private static boolean sameDirection(int first, int second) {
-        return LightUpGame.dirX[first] == LightUpGame.dirX[second] && LightUpGame.dirY[first] == LightUpGame.dirY[second]
-                && LightUpGame.dirZ[first] == LightUpGame.dirZ[second];
+        return LightUpGame.dirDeltaX[first] == LightUpGame.dirDeltaX[second] && LightUpGame.dirDeltaY[first] == LightUpGame.dirDeltaY[second]
+                && LightUpGame.dirDeltaZ[first] == LightUpGame.dirDeltaZ[second];
     }
 
     /**
@@ -1094,9 +1094,9 @@ public final class LevelScreen {
         int startY = y;
         int startZ = z;
         while (true) {
-            x += LightUpGame.dirX[dir];
-            y += LightUpGame.dirY[dir];
-            z += LightUpGame.dirZ[dir];
+            x += LightUpGame.dirDeltaX[dir];
+            y += LightUpGame.dirDeltaY[dir];
+            z += LightUpGame.dirDeltaZ[dir];
             length += 10;
             if (x >= 5 || y >= 3 || z >= 5 || x < 0 || y < 0 || z < 0) {
                 break;
@@ -1203,23 +1203,23 @@ public final class LevelScreen {
                         int[] side = new int[3];
                         int packed = LightUpGame.perpendicular(cellYaw, cellPitch);
                         int axisDir = LightUpGame.directionIndex(packed >> 4, packed & 0xf);
-                        axis[0] = LightUpGame.dirX[axisDir];
-                        axis[1] = LightUpGame.dirY[axisDir];
-                        axis[2] = LightUpGame.dirZ[axisDir];
+                        axis[0] = LightUpGame.dirDeltaX[axisDir];
+                        axis[1] = LightUpGame.dirDeltaY[axisDir];
+                        axis[2] = LightUpGame.dirDeltaZ[axisDir];
                         int sideDir = LightUpGame.directionIndex(cellYaw + 2 & 7, 0);
-                        side[0] = LightUpGame.dirX[sideDir];
-                        side[1] = LightUpGame.dirY[sideDir];
-                        side[2] = LightUpGame.dirZ[sideDir];
+                        side[0] = LightUpGame.dirDeltaX[sideDir];
+                        side[1] = LightUpGame.dirDeltaY[sideDir];
+                        side[2] = LightUpGame.dirDeltaZ[sideDir];
                         int[] diagonal = new int[3];
                         int k = 3;
                         while (--k >= 0) {
                             diagonal[k] = axis[k] + side[k];
                             diagonal[k] = diagonal[k] > 0 ? 1 : diagonal[k] < 0 ? -1 : 0;
                         }
-                        int front = LightUpGame.dirLookup[axis[0] + 1][axis[1] + 1][axis[2] + 1];
-                        int back = LightUpGame.dirLookup[-axis[0] + 1][-axis[1] + 1][-axis[2] + 1];
-                        int diagonalFront = LightUpGame.dirLookup[diagonal[0] + 1][diagonal[1] + 1][diagonal[2] + 1];
-                        int diagonalBack = LightUpGame.dirLookup[-diagonal[0] + 1][-diagonal[1] + 1][-diagonal[2] + 1];
+                        int front = LightUpGame.neighborIndex[axis[0] + 1][axis[1] + 1][axis[2] + 1];
+                        int back = LightUpGame.neighborIndex[-axis[0] + 1][-axis[1] + 1][-axis[2] + 1];
+                        int diagonalFront = LightUpGame.neighborIndex[diagonal[0] + 1][diagonal[1] + 1][diagonal[2] + 1];
+                        int diagonalBack = LightUpGame.neighborIndex[-diagonal[0] + 1][-diagonal[1] + 1][-diagonal[2] + 1];
                         int beamDir = LightUpGame.directionIndex(yawDir, pitchDir);
                         if (sameDirection(front, beamDir)) {
                             castBeam(x, y, z, LightUpGame.dirYaw[diagonalFront], LightUpGame.dirPitch[diagonalFront], color, 4);
@@ -1249,12 +1249,12 @@ public final class LevelScreen {
                 // mirrors: 17 reflects on both sides
                 int beamDir = LightUpGame.directionIndex(yawDir, pitchDir);
                 int normalDir = LightUpGame.directionIndex(normalYaw, normalPitch);
-                int bx = LightUpGame.dirX[beamDir];
-                int by = LightUpGame.dirY[beamDir];
-                int bz = LightUpGame.dirZ[beamDir];
-                int nx = LightUpGame.dirX[normalDir];
-                int ny = LightUpGame.dirY[normalDir];
-                int nz = LightUpGame.dirZ[normalDir];
+                int bx = LightUpGame.dirDeltaX[beamDir];
+                int by = LightUpGame.dirDeltaY[beamDir];
+                int bz = LightUpGame.dirDeltaZ[beamDir];
+                int nx = LightUpGame.dirDeltaX[normalDir];
+                int ny = LightUpGame.dirDeltaY[normalDir];
+                int nz = LightUpGame.dirDeltaZ[normalDir];
                 int[] out = reflect(bx, by, bz, nx, ny, nz);
                 if (out != null) {
                     castBeam(x, y, z, out[0], out[1], color, 0);
@@ -1270,15 +1270,15 @@ public final class LevelScreen {
         // splitters, 4 for type 23, 0 for mirrors. The offset is halved when more than one
         // component is non-zero, and it is also taken off the drawn length.
         int startDir = LightUpGame.directionIndex(yawDir, pitchDir);
-        if (Math.abs(LightUpGame.dirX[startDir]) + Math.abs(LightUpGame.dirY[startDir]) + Math.abs(LightUpGame.dirZ[startDir]) > 1) {
+        if (Math.abs(LightUpGame.dirDeltaX[startDir]) + Math.abs(LightUpGame.dirDeltaY[startDir]) + Math.abs(LightUpGame.dirDeltaZ[startDir]) > 1) {
             startOffset >>= 1;
         }
-        int offsetX = LightUpGame.dirX[startDir] * startOffset;
-        int offsetY = LightUpGame.dirY[startDir] * startOffset;
-        int offsetZ = LightUpGame.dirZ[startDir] * startOffset;
+        int offsetX = LightUpGame.dirDeltaX[startDir] * startOffset;
+        int offsetY = LightUpGame.dirDeltaY[startDir] * startOffset;
+        int offsetZ = LightUpGame.dirDeltaZ[startDir] * startOffset;
         // World coordinates use 10 units per cell, matching the 10 added to length per step.
-        renderer.setBeam(beamCount, startX * 10 + offsetX, startY * 10 + offsetY, startZ * 10 + offsetZ,
-                LightUpGame.angleValues[yawDir], LightUpGame.angleValues[pitchDir], length - startOffset, color);
+        renderer.addTile(beamCount, startX * 10 + offsetX, startY * 10 + offsetY, startZ * 10 + offsetZ,
+                LightUpGame.rotationAngles[yawDir], LightUpGame.rotationAngles[pitchDir], length - startOffset, color);
         beamCount++;
     }
 
@@ -1369,8 +1369,8 @@ public final class LevelScreen {
         }
         int width = msgWidth << 1 >> 5;
         int height = msgHeight << 1 >> 5;
-        int left = LightUpGame.centerX - (msgWidth >> 5);
-        int top = LightUpGame.centerY - (msgHeight >> 5);
+        int left = LightUpGame.ballCount - (msgWidth >> 5);
+        int top = LightUpGame.tileCount - (msgHeight >> 5);
         graphics.setClip(left, top, width + 1, height + 1);
         graphics.setColor(PALETTE[theme][0]);
         graphics.fillRect(left, top, width, height);
@@ -1381,24 +1381,24 @@ public final class LevelScreen {
             int fullHeight = MSG_HEIGHT << 1 >> 5;
             // A true return from drawTextBox closes the message. The bottom 18 px are kept for the
             // icon row.
-            if (LightUpGame.drawTextBox(graphics, LightUpGame.getText(tutorialStep), LightUpGame.centerX - (MSG_WIDTH >> 5) + 3,
-                    LightUpGame.centerY - (MSG_HEIGHT >> 5) + 3, fullWidth, fullHeight - 15 - 3, scroll >> 8, 1)) {
+            if (LightUpGame.drawWrappedText(graphics, LightUpGame.getString(tutorialStep), LightUpGame.ballCount - (MSG_WIDTH >> 5) + 3,
+                    LightUpGame.tileCount - (MSG_HEIGHT >> 5) + 3, fullWidth, fullHeight - 15 - 3, scroll >> 8, 1)) {
                 msgPhase = 2;
             }
-            int iconCenter = LightUpGame.centerX;
-            int iconY = LightUpGame.centerY + (MSG_HEIGHT >> 5) - 15;
+            int iconCenter = LightUpGame.ballCount;
+            int iconY = LightUpGame.tileCount + (MSG_HEIGHT >> 5) - 15;
             GameCanvas.drawIcon(graphics, scrollRate != 0 ? 3 : 0, iconCenter - (MSG_WIDTH >> 5), iconY);
             GameCanvas.drawIcon(graphics, 2, iconCenter + (MSG_WIDTH >> 5) - 18, iconY);
         }
     }
 
     private final void paintLoading(Graphics graphics) {
-        LightUpGame.setFont(LightUpGame.textFont);
-        LightUpGame.drawBackground(graphics, 0);
+        LightUpGame.selectFont(LightUpGame.defaultFont);
+        LightUpGame.fillBackground(graphics, 0);
         int left = LightUpGame.screenWidth >> 3;
-        int barY = LightUpGame.centerY;
+        int barY = LightUpGame.tileCount;
         int right = LightUpGame.screenWidth - left;
-        int half = LightUpGame.fontHeight >> 1;
+        int half = LightUpGame.letterHeight >> 1;
         // For example width 240: left 30, inner 180, step 6 gives a bar end at 113.
         int progress = left + (LightUpGame.screenWidth - (left << 1)) * loadStep / 13;
         int k = half;
@@ -1415,9 +1415,9 @@ public final class LevelScreen {
             graphics.drawLine(progress, barY - k, right, barY - k);
             graphics.drawLine(progress, barY + k, right, barY + k);
         }
-        LightUpGame.drawString(graphics, LightUpGame.getText(25), LightUpGame.centerX, barY + half + 2, 1);
-        LightUpGame.setFont(LightUpGame.titleFont);
-        LightUpGame.drawString(graphics, LightUpGame.getText(24), LightUpGame.centerX, LightUpGame.screenHeight - (LightUpGame.fontHeight << 1), 1);
+        LightUpGame.drawString(graphics, LightUpGame.getString(25), LightUpGame.ballCount, barY + half + 2, 1);
+        LightUpGame.selectFont(LightUpGame.unusedFont);
+        LightUpGame.drawString(graphics, LightUpGame.getString(24), LightUpGame.ballCount, LightUpGame.screenHeight - (LightUpGame.letterHeight << 1), 1);
     }
 
     /**
@@ -1446,36 +1446,36 @@ public final class LevelScreen {
         }
         int height = boxHeight;
         int width = boxWidth;
-        int left = LightUpGame.centerX - (width >> 1);
-        int top = LightUpGame.centerY - (height >> 1);
+        int left = LightUpGame.ballCount - (width >> 1);
+        int top = LightUpGame.tileCount - (height >> 1);
         graphics.setClip(left, top, width + 1, height + 1);
         graphics.setColor(PALETTE[theme][0]);
         graphics.fillRect(left, top, width, height);
         graphics.setColor(PALETTE[theme][2]);
         graphics.drawRect(left, top, width, height);
-        int lineY = LightUpGame.centerY - (panelHeight >> 1);
-        LightUpGame.setFont(LightUpGame.textFont);
+        int lineY = LightUpGame.tileCount - (panelHeight >> 1);
+        LightUpGame.selectFont(LightUpGame.defaultFont);
         // Without the score lines, text starts 1.5 lines lower to stay centred.
         if (!LightUpGame.campaignMode) {
-            lineY += LightUpGame.fontHeight + (LightUpGame.fontHeight >> 1);
+            lineY += LightUpGame.letterHeight + (LightUpGame.letterHeight >> 1);
         }
-        lineY += LightUpGame.fontHeight >> 2;
-        LightUpGame.drawString(graphics, LightUpGame.level >= 29 ? LightUpGame.getText(5)
-                : new StringBuffer().append(LightUpGame.getText(1)).append(" ").append(LightUpGame.level + 1).toString(),
-                LightUpGame.centerX, lineY + 2, 5);
-        String message = LightUpGame.getText(LightUpGame.level >= 29 ? 6 : 2);
-        lineY += LightUpGame.fontHeight;
-        LightUpGame.drawString(graphics, message, LightUpGame.centerX, lineY + 2, 5);
-        lineY += LightUpGame.fontHeight << 1;
-        LightUpGame.drawString(graphics, new StringBuffer().append(LightUpGame.getText(3)).append(": ").append(time / 1000)
-                .append(LightUpGame.getText(4)).toString(), LightUpGame.centerX, lineY, 5);
+        lineY += LightUpGame.letterHeight >> 2;
+        LightUpGame.drawString(graphics, LightUpGame.currentLevel >= 29 ? LightUpGame.getString(5)
+                : new StringBuffer().append(LightUpGame.getString(1)).append(" ").append(LightUpGame.currentLevel + 1).toString(),
+                LightUpGame.ballCount, lineY + 2, 5);
+        String message = LightUpGame.getString(LightUpGame.currentLevel >= 29 ? 6 : 2);
+        lineY += LightUpGame.letterHeight;
+        LightUpGame.drawString(graphics, message, LightUpGame.ballCount, lineY + 2, 5);
+        lineY += LightUpGame.letterHeight << 1;
+        LightUpGame.drawString(graphics, new StringBuffer().append(LightUpGame.getString(3)).append(": ").append(time / 1000)
+                .append(LightUpGame.getString(4)).toString(), LightUpGame.ballCount, lineY, 5);
         if (LightUpGame.campaignMode) {
-            lineY += LightUpGame.fontHeight;
-            LightUpGame.drawString(graphics, new StringBuffer().append(LightUpGame.getText(40)).append(": ").append(score).toString(),
-                    LightUpGame.centerX, lineY, 5);
-            lineY += LightUpGame.fontHeight << 1;
-            LightUpGame.drawString(graphics, new StringBuffer().append(LightUpGame.getText(41)).append(": ")
-                    .append(LightUpGame.totalScore).toString(), LightUpGame.centerX, lineY, 5);
+            lineY += LightUpGame.letterHeight;
+            LightUpGame.drawString(graphics, new StringBuffer().append(LightUpGame.getString(40)).append(": ").append(score).toString(),
+                    LightUpGame.ballCount, lineY, 5);
+            lineY += LightUpGame.letterHeight << 1;
+            LightUpGame.drawString(graphics, new StringBuffer().append(LightUpGame.getString(41)).append(": ")
+                    .append(LightUpGame.menuState).toString(), LightUpGame.ballCount, lineY, 5);
         }
     }
 
@@ -1514,13 +1514,13 @@ public final class LevelScreen {
                 timeX = TIME_X_SHOWN;
             }
         }
-        LightUpGame.setFont(LightUpGame.textFont);
+        LightUpGame.selectFont(LightUpGame.defaultFont);
         graphics.setClip(0, 0, LightUpGame.screenWidth, LightUpGame.screenHeight);
         graphics.setColor(0);
         graphics.fillRect(timeX >> 5, 0, 37, 37);
         graphics.setColor(PALETTE[theme][1]);
         graphics.drawRect(timeX >> 5, 0, 37, 37);
-        LightUpGame.drawString(graphics, Integer.toString(time / 1000), (timeX >> 5) + 18, 37 - LightUpGame.fontHeight >> 1, 1);
+        LightUpGame.drawString(graphics, Integer.toString(time / 1000), (timeX >> 5) + 18, 37 - LightUpGame.letterHeight >> 1, 1);
         boolean iconHiding = false;
         if (trayOpen && modeIconX > -1216 || state != 8 && !trayOpen) {
             int step = (modeIconX - -1216) * frameTime >> 7;
@@ -1576,8 +1576,8 @@ public final class LevelScreen {
             if (tutorial && (trayY >= 0 ? trayOpen && tutorialStep == 51 : trayY <= -1600 && tutorialStep == 52 && timer == 9999)) {
                 setState(65);
             }
-            int cellWidth = trayIcons.widths[0];
-            int cellHeight = trayIcons.heights[0];
+            int cellWidth = trayIcons.frameWidth[0];
+            int cellHeight = trayIcons.frameHeight[0];
             int left = LightUpGame.screenWidth - cellWidth * 5 >> 1;
             int top = trayY;
             int height = cellHeight;
@@ -1648,8 +1648,8 @@ public final class LevelScreen {
             // The frame is the piece type minus 15. Drawing stops at the first slot below type 15,
             // which includes unused slots with type 0.
             for (int slot = 0; slot < 5 && (frame = (tray[slot] >> 8 & 0xff) - 15) >= 0; slot++) {
-                trayIcons.drawFrame(graphics, left + (cellWidth - trayIcons.widths[frame] >> 1),
-                        (top >> 5) + (cellHeight - trayIcons.heights[frame]), frame);
+                trayIcons.draw(graphics, left + (cellWidth - trayIcons.frameWidth[frame] >> 1),
+                        (top >> 5) + (cellHeight - trayIcons.frameHeight[frame]), frame);
                 left += cellWidth;
             }
         }
@@ -1660,8 +1660,8 @@ public final class LevelScreen {
      * items then slide into place.
      */
     private void paintMenu(Graphics graphics) {
-        int targetWidth = LightUpGame.centerX << 5;
-        int targetHeight = LightUpGame.centerY << 5;
+        int targetWidth = LightUpGame.ballCount << 5;
+        int targetHeight = LightUpGame.tileCount << 5;
         if (boxWidth < targetWidth) {
             int step = (targetWidth - boxWidth) * frameTime >> 7;
             if (step >> 5 == 0) {
@@ -1690,18 +1690,18 @@ public final class LevelScreen {
         }
         graphics.setClip(0, 0, LightUpGame.screenWidth, LightUpGame.screenHeight);
         graphics.setColor(PALETTE[theme][0]);
-        graphics.fillRect(LightUpGame.centerX - (boxWidth >> 5), LightUpGame.centerY - (boxHeight >> 5),
+        graphics.fillRect(LightUpGame.ballCount - (boxWidth >> 5), LightUpGame.tileCount - (boxHeight >> 5),
                 (boxWidth >> 5 << 1) - 1, (boxHeight >> 5 << 1) - 1);
         graphics.setColor(PALETTE[theme][2]);
-        graphics.drawRect(LightUpGame.centerX - (boxWidth >> 5), LightUpGame.centerY - (boxHeight >> 5),
+        graphics.drawRect(LightUpGame.ballCount - (boxWidth >> 5), LightUpGame.tileCount - (boxHeight >> 5),
                 (boxWidth >> 5 << 1) - 1, (boxHeight >> 5 << 1) - 1);
         if (boxWidth == targetWidth && boxHeight == targetHeight) {
             if (state == 33) {
-                LightUpGame.setFont(LightUpGame.titleFont);
-                LightUpGame.drawString(graphics, LightUpGame.getText(13), LightUpGame.centerX, 3, 1);
-                LightUpGame.setFont(LightUpGame.textFont);
-                if (LightUpGame.drawTextBox(graphics, LightUpGame.getText(60), LightUpGame.screenWidth >> 4, LightUpGame.screenHeight / 5,
-                        LightUpGame.screenWidth - (LightUpGame.screenWidth >> 3), LightUpGame.centerY + (LightUpGame.screenHeight >> 2),
+                LightUpGame.selectFont(LightUpGame.unusedFont);
+                LightUpGame.drawString(graphics, LightUpGame.getString(13), LightUpGame.ballCount, 3, 1);
+                LightUpGame.selectFont(LightUpGame.defaultFont);
+                if (LightUpGame.drawWrappedText(graphics, LightUpGame.getString(60), LightUpGame.screenWidth >> 4, LightUpGame.screenHeight / 5,
+                        LightUpGame.screenWidth - (LightUpGame.screenWidth >> 3), LightUpGame.tileCount + (LightUpGame.screenHeight >> 2),
                         scroll >> 8, 1)) {
                     // Requests closing the text page; update handles it next frame.
                     keys = 16384;
@@ -1710,7 +1710,7 @@ public final class LevelScreen {
                 return;
             }
             gameCanvas.drawSoftKey(graphics, 5, 4);
-            LightUpGame.setFont(LightUpGame.titleFont);
+            LightUpGame.selectFont(LightUpGame.unusedFont);
             if (titleY < menuTitleY) {
                 int step = (menuTitleY - titleY) * frameTime >> 7;
                 if (step >> 5 == 0) {
@@ -1721,17 +1721,17 @@ public final class LevelScreen {
             else {
                 titleY = menuTitleY;
             }
-            LightUpGame.drawString(graphics, LightUpGame.getText(29), LightUpGame.centerX, (titleY >> 5) - 2, 1);
-            LightUpGame.drawString(graphics, new StringBuffer().append(LightUpGame.getText(1)).append(" ").append(LightUpGame.level + 1).toString(),
-                    LightUpGame.centerX, (titleY >> 5) + LightUpGame.fontHeight, 1);
-            LightUpGame.setFont(LightUpGame.textFont);
+            LightUpGame.drawString(graphics, LightUpGame.getString(29), LightUpGame.ballCount, (titleY >> 5) - 2, 1);
+            LightUpGame.drawString(graphics, new StringBuffer().append(LightUpGame.getString(1)).append(" ").append(LightUpGame.currentLevel + 1).toString(),
+                    LightUpGame.ballCount, (titleY >> 5) + LightUpGame.letterHeight, 1);
+            LightUpGame.selectFont(LightUpGame.defaultFont);
             // Centres the list. For height 320, font 16 and 5 items: (320 − 32 − 80)/2 = 104, and
             // the first item line is at 124.
-            int listTop = LightUpGame.screenHeight - (LightUpGame.fontHeight << 1) - menuCount * LightUpGame.fontHeight >> 1;
+            int listTop = LightUpGame.screenHeight - (LightUpGame.letterHeight << 1) - menuCount * LightUpGame.letterHeight >> 1;
             int itemY = listTop + (LightUpGame.screenHeight >> 4);
             // Centre of the selected line. Index 0 in that example gives 124 + 16 + 8 = 148 px,
             // shifted into 1/32 px.
-            int cursorTarget = itemY + (menuIndex + 1) * LightUpGame.fontHeight + (LightUpGame.fontHeight >> 1) << 5;
+            int cursorTarget = itemY + (menuIndex + 1) * LightUpGame.letterHeight + (LightUpGame.letterHeight >> 1) << 5;
             if (menuCursorY < cursorTarget) {
                 int step = (cursorTarget - menuCursorY) * frameTime >> 7;
                 if (step >> 5 == 0) {
@@ -1759,7 +1759,7 @@ public final class LevelScreen {
             int greenRange = (PALETTE[theme][0] >> 8 & 0xff) - green;
             int blueRange = (PALETTE[theme][0] & 0xff) - blue;
             graphics.setClip(0, 0, LightUpGame.screenWidth, LightUpGame.screenHeight);
-            int half = LightUpGame.fontHeight >> 1;
+            int half = LightUpGame.letterHeight >> 1;
             int cursorY = menuCursorY >> 5;
             int k = half;
             while (--k >= 0) {
@@ -1780,8 +1780,8 @@ public final class LevelScreen {
                 else {
                     menuItemXs[item] = menuItemX;
                 }
-                itemY += LightUpGame.fontHeight;
-                LightUpGame.drawString(graphics, LightUpGame.getText(menuItems[item]), menuItemXs[item] >> 5, itemY, 1);
+                itemY += LightUpGame.letterHeight;
+                LightUpGame.drawString(graphics, LightUpGame.getString(menuItems[item]), menuItemXs[item] >> 5, itemY, 1);
             }
         }
     }
