@@ -182,7 +182,7 @@ public final class LightUpGame implements Runnable {
 	}
 
 	public static final int encodeCell(int index) {
-		// Packs faceA into the high nibble and faceB into the low one. Example: index 9 gives (3
+		// Packs dirYaw into the high nibble and dirPitch into the low one. Example: index 9 gives (3
 		// << 4) | 1 = 49.
 		return ( dirYaw[index] << 4 ) | dirPitch[index];
 	}

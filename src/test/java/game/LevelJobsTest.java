@@ -23,11 +23,7 @@ public class LevelJobsTest
   @Test
   public void loadingRunsThirteenStepsThenTheIntroThatFireSkips() throws Exception
   {
-    Play.canvas = Phone.start();
-    LightUpGame.currentLevel = 1;
-    LightUpGame.campaignMode = false;
-    LightUpGame.needsRedraw = true;
-    Play.canvas.setScreen( 16 );
+    Play.begin( 1, false, false );
     assertEquals( 4, Play.level().state );
     Play.waitForState( 9 );
     assertEquals( 14, Play.level().loadStep );
@@ -46,28 +42,25 @@ public class LevelJobsTest
   @Test
   public void tutorialMessagesAdvanceWhenThePlayerDoesWhatTheyAsk() throws Exception
   {
-    Play.canvas = Phone.start();
-    LightUpGame.currentLevel = 0;
-    LightUpGame.campaignMode = true;
-    LightUpGame.needsRedraw = false;
-    Play.canvas.setScreen( 16 );
+    Play.begin( 0, true, true );
     Play.waitForState( 64 );
     assertEquals( 51, Play.field( Play.level(), "tutorialStep" ) );
-    int[] keys = { Play.KEY_9, Canvas.FIRE, 0, 0 };
     for( int step = 51; step < 55; step++ )
     {
       Phone.press( Phone.F2 );
       Play.waitForState( 8 );
-      if( step == 53 ) {
+      if( step == 51 ) {
+        Phone.press( Play.KEY_9 );
+      } else if( step == 52 ) {
+        Phone.pressAction( Canvas.FIRE );
+      } else if( step == 53 ) {
         Play.moveTo( 2, 2 );
         Phone.pressAction( Canvas.FIRE );
-      } else if( step == 54 ) {
+      } else {
         Phone.pressAction( Canvas.FIRE );
         Phone.press( Play.KEY_3 );
         Phone.pressAction( Canvas.RIGHT );
         Phone.pressAction( Canvas.FIRE );
-      } else {
-        Phone.press( keys[ step - 51 ] == Canvas.FIRE ? Phone.code( Canvas.FIRE ) : keys[ step - 51 ] );
       }
       Play.waitForState( 64 );
       assertEquals( step + 1, Play.field( Play.level(), "tutorialStep" ) );

@@ -50,12 +50,18 @@ final class Play
   /** Starts a level as the menu does and skips the intro flight, as FIRE does. */
   static LevelScreen start( int index, boolean campaign ) throws Exception
   {
+    begin( index, campaign, false );
+    return skipIntro();
+  }
+
+  /** What the menu sets before it changes to the level. */
+  static void begin( int index, boolean campaign, boolean tutorial )
+  {
     canvas = Phone.start();
     LightUpGame.currentLevel = index;
     LightUpGame.campaignMode = campaign;
-    LightUpGame.needsRedraw = true;
+    LightUpGame.needsRedraw = !tutorial;
     canvas.setScreen( 16 );
-    return skipIntro();
   }
 
   static LevelScreen skipIntro() throws Exception
