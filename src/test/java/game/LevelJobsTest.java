@@ -198,12 +198,7 @@ public class LevelJobsTest
     Play.start( 29, true );
     LightUpGame.menuState = 0;
     Play.clear();
-    Phone.waitFor( new Phone.Condition() {
-      public boolean holds()
-      {
-        return Play.canvas.state == 67;
-      }
-    } );
+    Play.waitForScreen( 67 );
     TextBox name = (TextBox) Play.canvas.display.getCurrent();
     name.setString( "Tester" );
     Play.canvas.commandAction( null, name );
@@ -221,22 +216,12 @@ public class LevelJobsTest
     Play.skipIntro();
     assertEquals( 1, LightUpGame.currentLevel );
     Play.clear();
-    Phone.waitFor( new Phone.Condition() {
-      public boolean holds()
-      {
-        return Play.canvas.state == 32;
-      }
-    } );
+    Play.waitForScreen( 32 );
     assertNull( Play.canvas.levelScreen );
     Play.start( 29, false );
     LightUpGame.selectedMode = 29;
     Play.clear();
-    Phone.waitFor( new Phone.Condition() {
-      public boolean holds()
-      {
-        return Play.canvas.state == 66;
-      }
-    } );
+    Play.waitForScreen( 66 );
     assertEquals( 66, Play.canvas.state );
   }
 }

@@ -47,6 +47,16 @@ final class Play
     }
   }
 
+  static void waitForScreen( final int state ) throws Exception
+  {
+    Phone.waitFor( new Phone.Condition() {
+      public boolean holds()
+      {
+        return canvas.state == state;
+      }
+    } );
+  }
+
   /** Starts a level as the menu does and skips the intro flight, as FIRE does. */
   static LevelScreen start( int index, boolean campaign ) throws Exception
   {
