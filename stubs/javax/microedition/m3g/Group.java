@@ -25,12 +25,6 @@ public class Group extends Node
     {
         return (Node) children.elementAt(index);
     }
-
-    public int getChildCount()
-    {
-        return children.size();
-    }
-
     public Object3D find(int userID)
     {
         Object3D found = super.find(userID);

@@ -25,12 +25,6 @@ public class Transform
     {
         System.arraycopy(transform.matrix, 0, matrix, 0, 16);
     }
-
-    public void get(float[] values)
-    {
-        System.arraycopy(matrix, 0, values, 0, 16);
-    }
-
     public void postMultiply(Transform transform)
     {
         float[] product = new float[16];
