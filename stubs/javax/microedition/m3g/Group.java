@@ -25,6 +25,7 @@ public class Group extends Node
     {
         return (Node) children.elementAt(index);
     }
+
     public Object3D find(int userID)
     {
         Object3D found = super.find(userID);

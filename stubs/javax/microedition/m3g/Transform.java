@@ -25,6 +25,7 @@ public class Transform
     {
         System.arraycopy(transform.matrix, 0, matrix, 0, 16);
     }
+
     public void postMultiply(Transform transform)
     {
         float[] product = new float[16];
