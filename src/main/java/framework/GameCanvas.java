@@ -51,6 +51,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   public GameCanvas( MainMIDlet midlet )
   {
     this.midlet = midlet;
+    // Without a descriptor the phone answers null, and About keeps the "?.??" default.
+    String version = midlet.getAppProperty( "MIDlet-Version" );
+    if( version != null ) {
+      LightUpGame.versionString = version;
+    }
     setFullScreenMode( true );
     LightUpGame.screenWidth = getWidth();
     LightUpGame.screenHeight = getHeight();

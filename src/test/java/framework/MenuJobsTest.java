@@ -184,6 +184,8 @@ public class MenuJobsTest
       assertEquals( pages[ index ][ 0 ], canvas.menuScreen.selection );
       Phone.showMenu( 0, 0 );
     }
+    // About shows the version from the descriptor the phone was started with (lightup3d.jad).
+    assertEquals( "1.0", LightUpGame.versionString );
   }
 
   @Test

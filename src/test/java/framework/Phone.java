@@ -17,7 +17,7 @@ public final class Phone
   public static synchronized GameCanvas start()
   {
     if( canvas == null ) {
-      Headless.main( new String[] { "--rms", "memory", "--appclassloader", "system", "framework.MainMIDlet" } );
+      Headless.main( new String[] { "--rms", "memory", "--appclassloader", "system", "framework.MainMIDlet", "--propertiesjad", "lightup3d.jad" } );
       canvas = ( (MainMIDlet) MIDletBridge.getCurrentMIDlet() ).gameCanvas;
     }
     return canvas;
