@@ -886,8 +886,9 @@ public final class LightUpGame implements Runnable {
 			for (int row = 0; row < 5; row++) {
 				// Written with writeByte and read back with readByte, so a name's byte length must
 				// stay below 128.
-				out.writeByte( highScores[row][0].length( ) );
-				out.write( highScores[row][0].getBytes( ) );
+				byte nameBytes[] = highScores[row][0].getBytes( );
+				out.writeByte( nameBytes.length );
+				out.write( nameBytes );
 				for (int col = 1; col < 2; col++) {
 					out.writeInt( Integer.parseInt( highScores[row][col] ) );
 				}

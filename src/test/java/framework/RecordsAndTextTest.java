@@ -42,10 +42,10 @@ public class RecordsAndTextTest
   public void highScoresKeepFiveInOrderTiesBelowAndAreStored() throws Exception
   {
     LightUpGame.saveScore( null, null, true );
-    assertTrue( LightUpGame.saveScore( "Ann", new int[] { 4500 }, false ) );
+    assertTrue( LightUpGame.saveScore( "J\u00f6rg", new int[] { 4500 }, false ) );
     assertTrue( LightUpGame.saveScore( "Bob", new int[] { 4000 }, false ) );
     assertFalse( LightUpGame.saveScore( "Cy", new int[] { 100 }, false ) );
-    String[] names = { "Nova", "Pixel", "Ann", "Comet", "Bob" };
+    String[] names = { "Nova", "Pixel", "J\u00f6rg", "Comet", "Bob" };
     for( int row = 0; row < 5; row++ ) {
       LightUpGame.highScores[ row ][ 0 ] = null;
     }
