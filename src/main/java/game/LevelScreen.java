@@ -411,11 +411,11 @@ public final class LevelScreen {
                     LightUpGame.selectedMode = LightUpGame.selectedLevel;
                 }
                 LightUpGame.selectedLevel = LightUpGame.currentLevel;
+                // Thirty levels; clearing index 29 ends the game, saved with the progress below.
+                LightUpGame.showTutorial |= LightUpGame.currentLevel >= 30;
                 LightUpGame.saveSettings(false);
-                // Thirty levels; clearing index 29 ends the game.
                 if (LightUpGame.currentLevel >= 30) {
                     LightUpGame.gameFinished = true;
-                    LightUpGame.showTutorial = true;
                     gameCanvas.setScreen(67);
                     return;
                 }

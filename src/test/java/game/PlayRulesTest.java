@@ -129,6 +129,9 @@ public class PlayRulesTest
     assertEquals( 67, advance( 29, true, 29 ) );
     assertTrue( LightUpGame.gameFinished && LightUpGame.showTutorial );
     LightUpGame.showTutorial = false;
+    LightUpGame.loadSettings();
+    assertTrue( LightUpGame.showTutorial );
+    LightUpGame.showTutorial = false;
     assertEquals( -7, advance( 3, false, 4 ) );
     assertEquals( 32, advance( 4, false, 4 ) );
     assertEquals( 66, advance( 29, false, 29 ) );
