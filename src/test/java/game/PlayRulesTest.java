@@ -142,7 +142,7 @@ public class PlayRulesTest
   {
     DataInputStream levels = new DataInputStream( LevelScreen.class.getResourceAsStream( "/LVLZ" ) );
     java.util.Set<Integer> types = new java.util.HashSet<Integer>();
-    for( int index = 0; index < 30; index++ )
+    for( int index = 0; index < 31; index++ )
     {
       LevelScreen level = Rules.load( index );
       assertEquals( 8, level.state );
