@@ -653,9 +653,10 @@ public final class LevelScreen {
                 if (tutorial && (heldPiece & 0xff) == 16) {
                     timer = 9999;
                 }
-                if (placed || tool == 1) {
+                if (placed) {
                     // Re-read from the grid so the piece goes back with its current orientation
-                    // bits; only the type byte is matched against the tray.
+                    // bits; only the type byte is matched against the tray. An unplaced piece is
+                    // not in the grid and goes back as held.
                     heldPiece = grid[cursorX][cursorY][cursorZ];
                 }
                 int slot;
@@ -761,9 +762,10 @@ public final class LevelScreen {
             moveX = dx;
             moveZ = dy;
         }
-        // Rotation tool. Left/right step the yaw direction 0..7 with wrap. Up/down step pitch
-        // 0..7, and the pitch step is reversed when the new yaw is 4 or more.
-        if (tool == 1 && heldPiece != 0) {
+        // Rotation tool, for a held piece placed under the cursor. Left/right step the yaw
+        // direction 0..7 with wrap. Up/down step pitch 0..7, and the pitch step is reversed when
+        // the new yaw is 4 or more.
+        if (tool == 1 && placed) {
             int rotYaw = grid[cursorX][cursorY][cursorZ] >> 12 & 0xf;
             int rotPitch = grid[cursorX][cursorY][cursorZ] >> 8 & 0xf;
             rotYaw = rotYaw + dx;

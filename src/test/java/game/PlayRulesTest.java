@@ -36,6 +36,19 @@ public class PlayRulesTest
     assertEquals( 0x02001002, tray( level )[ 0 ] );
     assertEquals( 0, LevelScreen.grid[ 0 ][ 0 ][ 0 ] );
     assertEquals( 0, level.heldPiece );
+    // Taken over a fixed cell, the piece is held unplaced: turning leaves the cell, the tray takes it back.
+    int blocker = Rules.cell( 4, 0, 0, 0 );
+    LevelScreen.grid[ 0 ][ 0 ][ 0 ] = blocker;
+    Rules.key( level, FIRE, 0 );
+    Rules.key( level, FIRE, 0 );
+    assertEquals( 0x02001001, tray( level )[ 0 ] );
+    Rules.key( level, 0, 51 );
+    Rules.key( level, RIGHT, 0 );
+    Rules.key( level, 0, 57 );
+    Rules.key( level, 0, 0 );
+    assertEquals( blocker, LevelScreen.grid[ 0 ][ 0 ][ 0 ] );
+    assertEquals( 0x02001002, tray( level )[ 0 ] );
+    assertEquals( 0, level.heldPiece );
   }
 
   @Test
