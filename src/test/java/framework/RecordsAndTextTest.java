@@ -15,9 +15,13 @@ import org.junit.Test;
 public class RecordsAndTextTest
 {
   @BeforeClass
-  public static void startPhone()
+  public static void startPhone() throws Exception
   {
-    Phone.start();
+    // The frame loop paints with other fonts between these tests' reads of the letter size; stop it.
+    Field running = GameCanvas.class.getDeclaredField( "running" );
+    running.setAccessible( true );
+    running.setBoolean( Phone.start(), false );
+    Phone.pause( 200 );
   }
 
   @Test

@@ -198,7 +198,13 @@ public class LevelJobsTest
     Play.start( 29, true );
     LightUpGame.menuState = 0;
     Play.clear();
-    Play.waitForScreen( 67 );
+    Phone.waitFor( new Phone.Condition() {
+      public boolean holds()
+      {
+        return Play.canvas.display.getCurrent() instanceof TextBox;
+      }
+    } );
+    assertEquals( 67, Play.canvas.state );
     TextBox name = (TextBox) Play.canvas.display.getCurrent();
     name.setString( "Tester" );
     Play.canvas.commandAction( null, name );
