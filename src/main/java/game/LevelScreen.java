@@ -195,7 +195,7 @@ public final class LevelScreen {
             int base = (LightUpGame.currentLevel + 1) * 150;
             // base = (level+1)·150. For level 0 cleared in 20 s: 150 + (1500/20 >> 2) = 150 + 18 =
             // 168.
-            score = base + (base * 10 / (time / 1000) >> 2);
+            score = base + (base * 10 / Math.max(time / 1000, 1) >> 2);
             LightUpGame.selectFont(LightUpGame.defaultFont);
             panelHeight = LightUpGame.letterHeight * 8;
             panelWidth = LightUpGame.screenWidth - (LightUpGame.screenWidth >> 2);

@@ -113,6 +113,10 @@ public class PlayRulesTest
     level.setState( 16 );
     assertEquals( 1500 + 25, level.score );
     assertEquals( 268, LightUpGame.menuState );
+    // Cleared within the first second: scored as one second.
+    level.time = 500;
+    level.setState( 16 );
+    assertEquals( 1500 + 3750, level.score );
   }
 
   /** Lets the clear panel time out and returns the state the phone was sent to. */
