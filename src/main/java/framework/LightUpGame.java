@@ -271,6 +271,7 @@ public final class LightUpGame implements Runnable {
 				resourceSizes[i] = stream.readInt( );
 				resourceOffsets[i] = stream.readInt( );
 			}
+			stream.close( );
 		} catch (IOException ex) {
 			resourceLocked = false;
 			ex.printStackTrace( );
@@ -299,6 +300,7 @@ public final class LightUpGame implements Runnable {
 				// The stream is freshly opened, so the offset counts from the start of the file.
 				stream.skip( resourceOffsets[idx] );
 				stream.readFully( data );
+				stream.close( );
 				byte patched[];
 				image = Image.createImage( patched = patchImageData( data, scale - 1 ), 0, patched.length );
 			} catch (IOException ex) {
@@ -450,6 +452,7 @@ public final class LightUpGame implements Runnable {
 			for (int index = 0; index < offsetCount; index++) {
 				stringOffsets[index] = stream.readUnsignedShort( );
 			}
+			stream.close( );
 			return;
 		} catch (Exception ex) {
 			return;
@@ -474,6 +477,7 @@ public final class LightUpGame implements Runnable {
 				int length;
 				byte bs[] = new byte[length = stream.readUnsignedShort( )];
 				stream.readFully( bs );
+				stream.close( );
 				cachedIndex = index;
 				cachedString = new String( bs, "ISO8859_1" );
 				return cachedString;
@@ -525,6 +529,7 @@ public final class LightUpGame implements Runnable {
 				// Character code 65 sets the nominal letter size.
 				letterWidth = glyphWidths[fontIndex][65];
 				letterHeight = glyphHeights[fontIndex][65];
+				stream.close( );
 			} catch (Exception ex) {
 			}
 		}
@@ -806,7 +811,7 @@ public final class LightUpGame implements Runnable {
 				} else {
 					store.setRecord( 1, bs, 0, bs.length );
 				}
-			} catch (IOException ex) {
+			} catch (Exception ex) {
 			}
 			store.closeRecordStore( );
 			return;
@@ -895,13 +900,16 @@ public final class LightUpGame implements Runnable {
 			}
 			byte bs[] = buffer.toByteArray( );
 			RecordStore store = RecordStore.openRecordStore( "score_3dlightup", true );
-			if (reset) {
-				store.addRecord( bs, 0, bs.length );
-			} else {
-				store.setRecord( 1, bs, 0, bs.length );
-			}
-			if (store != null) {
-				store.closeRecordStore( );
+			try {
+				if (reset) {
+					store.addRecord( bs, 0, bs.length );
+				} else {
+					store.setRecord( 1, bs, 0, bs.length );
+				}
+			} finally {
+				if (store != null) {
+					store.closeRecordStore( );
+				}
 			}
 			return added;
 		} catch (Exception ex) {
