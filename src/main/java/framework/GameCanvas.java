@@ -59,8 +59,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     setFullScreenMode( true );
     LightUpGame.screenWidth = getWidth();
     LightUpGame.screenHeight = getHeight();
-    LightUpGame.ballCount = LightUpGame.screenWidth >> 1;
-    LightUpGame.tileCount = LightUpGame.screenHeight >> 1;
+    LightUpGame.centerX = LightUpGame.screenWidth >> 1;
+    LightUpGame.centerY = LightUpGame.screenHeight >> 1;
     LightUpGame.initGame( this );
 
     for( int frame = 0; frame < LightUpGame.fontFrames; frame++ ) {
@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     if( newState != 16 && this.levelScreen != null )
     {
       this.levelScreen = null;
-      LightUpGame.setBackground( 0 );
+      LightUpGame.setFrame( 0 );
       this.menuScreen.background = LightUpGame.loadImage( "MENU", 0 );
       new Thread( new LightUpGame( this ) ).start();
     }
@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   public void commandAction( Command command, Displayable displayable )
   {
-    LightUpGame.saveScore( this.nameBox.getString(), new int[] { LightUpGame.menuState }, false );
+    LightUpGame.saveScore( this.nameBox.getString(), new int[] { LightUpGame.totalScore }, false );
     this.display.setCurrent( this );
     setScreen( 68 );
   }
@@ -192,19 +192,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       return;
     }
 
-    LightUpGame.selectFont( LightUpGame.unusedFont );
-    LightUpGame.drawString( g, LightUpGame.getString( titles[ this.state - 65 ] ), LightUpGame.ballCount, 3, 1 );
+    LightUpGame.selectFont( LightUpGame.titleFont );
+    LightUpGame.drawString( g, LightUpGame.getString( titles[ this.state - 65 ] ), LightUpGame.centerX, 3, 1 );
     LightUpGame.selectFont( LightUpGame.defaultFont );
 
     if( this.state == 65 )
     {
       // Past the end of the text the page closes, as the level's help page does.
-      if( LightUpGame.drawWrappedText( g, LightUpGame.getString( 60 ), width >> 4, height / 5, width - ( width >> 3 ), LightUpGame.tileCount + ( height >> 2 ), this.pageScroll >> 8, 1 ) ) {
+      if( LightUpGame.drawWrappedText( g, LightUpGame.getString( 60 ), width >> 4, height / 5, width - ( width >> 3 ), LightUpGame.centerY + ( height >> 2 ), this.pageScroll >> 8, 1 ) ) {
         setScreen( 32 );
       }
     } else if( this.state == 66 ) {
-      LightUpGame.drawString( g, LightUpGame.getString( 10 ), LightUpGame.ballCount, LightUpGame.tileCount - LightUpGame.letterHeight, 1 );
-      LightUpGame.drawString( g, LightUpGame.versionString, LightUpGame.ballCount, LightUpGame.tileCount + LightUpGame.letterHeight, 1 );
+      LightUpGame.drawString( g, LightUpGame.getString( 10 ), LightUpGame.centerX, LightUpGame.centerY - LightUpGame.letterHeight, 1 );
+      LightUpGame.drawString( g, LightUpGame.versionString, LightUpGame.centerX, LightUpGame.centerY + LightUpGame.letterHeight, 1 );
     } else if( this.state == 68 ) {
       for( int row = 0; row < 5; row++ )
       {

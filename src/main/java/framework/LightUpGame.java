@@ -30,14 +30,14 @@ public final class LightUpGame implements Runnable {
 	public static boolean		resourceLocked			= false;
 
 	public static boolean		campaignMode;
-	public static boolean		needsRedraw;
+	public static boolean		skipTutorial;
 	public static boolean		gameFinished;
 	public static int			bestTime;
 
-	public static int			menuState				= 0;
-	public static int			selectedLevel			= 0;
-	public static int			selectedMode			= 0;
-	public static boolean		showTutorial			= false;
+	public static int			totalScore				= 0;
+	public static int			savedLevel				= 0;
+	public static int			maxLevel				= 0;
+	public static boolean		campaignFinished		= false;
 	public static boolean		vibrationOn				= false;
 	public static final String	playerNames[]			= { "Nova", "Pixel", "Comet", "Orbit", "Spark" };
 	public static String		highScores[][];
@@ -59,8 +59,8 @@ public final class LightUpGame implements Runnable {
 	public static boolean		helpVisible				= false;
 	public static int			screenWidth;
 	public static int			screenHeight;
-	public static int			ballCount;
-	public static int			tileCount;
+	public static int			centerX;
+	public static int			centerY;
 
 	public static final int		dirDeltaX[]				= { 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, -1, -1, -1, 0, 1, 1, 1, 0, -1, -1, -1, 0, 1, 1, 1, 0, -1, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0
 														};
@@ -116,7 +116,7 @@ public final class LightUpGame implements Runnable {
 	public static int			letterWidth				= 9;
 	public static int			letterHeight			= 15;
 	public static int			defaultFont				= 0;
-	public static int			unusedFont				= 1;
+	public static int			titleFont				= 1;
 	public static int			initialFont				= defaultFont;
 	public static int			currentFont				= defaultFont;
 	public static int			currentFrame			= 0;
@@ -548,7 +548,7 @@ public final class LightUpGame implements Runnable {
 		letterHeight = glyphHeights[currentFont][65];
 	}
 
-	public static void setBackground( int frame ) {
+	public static void setFrame( int frame ) {
 		if (frame >= fontFrames) {
 			frame = fontFrames - 1;
 		}
@@ -760,10 +760,10 @@ public final class LightUpGame implements Runnable {
 				try {
 					// The record layout is 10 bytes in the same order as saveSettings: level,
 					// mode, int bestTime, three booleans, language.
-					selectedLevel = stream.readByte( );
-					selectedMode = stream.readByte( );
+					savedLevel = stream.readByte( );
+					maxLevel = stream.readByte( );
 					bestTime = stream.readInt( );
-					showTutorial = stream.readBoolean( );
+					campaignFinished = stream.readBoolean( );
 					soundEnabled = stream.readBoolean( );
 					hintsEnabled = stream.readBoolean( );
 					language = stream.readByte( );
@@ -777,7 +777,7 @@ public final class LightUpGame implements Runnable {
 			// RecordStoreException. Defaults are then written as a new record 1.
 			soundEnabled = false;
 			language = defaultLanguage >= 0 ? defaultLanguage : 0;
-			selectedLevel = 0;
+			savedLevel = 0;
 			saveSettings( true );
 			recordStoreError = true;
 		}
@@ -797,10 +797,10 @@ public final class LightUpGame implements Runnable {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream( );
 			DataOutputStream stream = new DataOutputStream( bytes );
 			try {
-				stream.writeByte( selectedLevel );
-				stream.writeByte( selectedMode );
+				stream.writeByte( savedLevel );
+				stream.writeByte( maxLevel );
 				stream.writeInt( bestTime );
-				stream.writeBoolean( showTutorial );
+				stream.writeBoolean( campaignFinished );
 				stream.writeBoolean( soundEnabled );
 				stream.writeBoolean( hintsEnabled );
 				stream.writeByte( language );

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Shows one item of the current menu at a time. Menus slide vertically between scrollY and
- * targetY/restY, and items slide horizontally around LightUpGame.ballCount.
+ * targetY/restY, and items slide horizontally around LightUpGame.centerX.
  */
 public final class MenuScreen
 {
@@ -48,8 +48,8 @@ public final class MenuScreen
 
     // Back from menu 0 leads to menu 4.
     this.previousMenus[ 0 ] = 4;
-    // Item text rests at x = ballCount, the same x the background is centered on.
-    this.scrollX = LightUpGame.ballCount;
+    // Item text rests at x = centerX, the same x the background is centered on.
+    this.scrollX = LightUpGame.centerX;
 
     this.background = LightUpGame.loadImage( "MENU", 0 );
 
@@ -68,10 +68,10 @@ public final class MenuScreen
     int[][] mainMenu;
     ( mainMenu = new int[][] { { 11, 12, 36, 13, 14, 8 }, new int[0], new int[0], new int[0], { 20 }, new int[0], { 0 }, new int[0] } )[2] = new int[] { 27, ( 43 + ( LightUpGame.soundEnabled ? 0 : 1 ) ) };
 
-    if( LightUpGame.selectedMode > 0 )
+    if( LightUpGame.maxLevel > 0 )
     {
-      // Item 32 is offered only when a saved level exists and no tutorial is pending.
-      if( !LightUpGame.showTutorial && LightUpGame.selectedLevel > 0 )
+      // Item 32 is offered only when a saved level exists and the campaign is not finished.
+      if( !LightUpGame.campaignFinished && LightUpGame.savedLevel > 0 )
       {
         mainMenu[1] = new int[3];
         mainMenu[1][0] = 32;
@@ -94,11 +94,11 @@ public final class MenuScreen
       mainMenu[3][indexLanguage] = ( 16 + indexLanguage );
     }
 
-    if( LightUpGame.selectedMode > 0 ) {
-      // selectedMode 2 gives three entries of id 1, drawn as that string followed by 1, 2 and 3;
-      // the selection becomes startLevel.
-      mainMenu[5] = new int[ ( LightUpGame.selectedMode + 1 ) ];
-      for( int indexMode = 0; indexMode <= LightUpGame.selectedMode; indexMode++ ) {
+    if( LightUpGame.maxLevel > 0 ) {
+      // maxLevel 2 gives three entries of id 1, drawn as that string followed by 1, 2 and 3;
+      // the selection becomes currentLevel.
+      mainMenu[5] = new int[ ( LightUpGame.maxLevel + 1 ) ];
+      for( int indexMode = 0; indexMode <= LightUpGame.maxLevel; indexMode++ ) {
         mainMenu[5][indexMode] = 1;
       }
     }
@@ -148,12 +148,12 @@ public final class MenuScreen
       int lastSel = this.selection;
 
       if( item == 15 ) {
-        if( LightUpGame.showTutorial || LightUpGame.selectedLevel <= 0 ) {
-          LightUpGame.menuState = 0;
+        if( LightUpGame.campaignFinished || LightUpGame.savedLevel <= 0 ) {
+          LightUpGame.totalScore = 0;
           LightUpGame.campaignMode = true;
-          LightUpGame.needsRedraw = false;
-          LightUpGame.showTutorial = false;
-          LightUpGame.selectedLevel = 0;
+          LightUpGame.skipTutorial = false;
+          LightUpGame.campaignFinished = false;
+          LightUpGame.savedLevel = 0;
           LightUpGame.currentLevel = 0;
           this.canvas.setScreen( 16 );
         } else {
@@ -161,12 +161,12 @@ public final class MenuScreen
           // starts at level 0.
           this.currentMenu = 6;
         }
-      } else if( ( this.currentMenu == 6 && ( keyCode == 8 || keyCode == -50 ) ) || ( LightUpGame.selectedMode == 0 && item == 11 ) ) {
-        LightUpGame.menuState = 0;
+      } else if( ( this.currentMenu == 6 && ( keyCode == 8 || keyCode == -50 ) ) || ( LightUpGame.maxLevel == 0 && item == 11 ) ) {
+        LightUpGame.totalScore = 0;
         LightUpGame.campaignMode = true;
-        LightUpGame.needsRedraw = false;
-        LightUpGame.showTutorial = false;
-        LightUpGame.selectedLevel = 0;
+        LightUpGame.skipTutorial = false;
+        LightUpGame.campaignFinished = false;
+        LightUpGame.savedLevel = 0;
         LightUpGame.currentLevel = 0;
         this.canvas.setScreen( 16 );
       } else if( item == 8 ) {
@@ -225,14 +225,14 @@ public final class MenuScreen
         return;
       } else if( item == 32 ) {
         LightUpGame.campaignMode = true;
-        LightUpGame.needsRedraw = false;
+        LightUpGame.skipTutorial = false;
         LightUpGame.loadSettings();
-        LightUpGame.currentLevel = LightUpGame.selectedLevel;
+        LightUpGame.currentLevel = LightUpGame.savedLevel;
         this.canvas.setScreen( 16 );
       } else if( this.currentMenu == 5 ) {
         LightUpGame.currentLevel = this.selection;
         LightUpGame.campaignMode = false;
-        LightUpGame.needsRedraw = true;
+        LightUpGame.skipTutorial = true;
         this.canvas.setScreen( 16 );
       }
 
@@ -260,7 +260,7 @@ public final class MenuScreen
     g.setClip( 0, 0, LightUpGame.screenWidth, LightUpGame.screenHeight );
 
     if( this.background != null ) {
-      g.drawImage( this.background, ( LightUpGame.ballCount - ( this.background.getWidth() >> 1) ), 0, 0 );
+      g.drawImage( this.background, ( LightUpGame.centerX - ( this.background.getWidth() >> 1) ), 0, 0 );
     }
 
     if( this.active )
@@ -288,9 +288,9 @@ public final class MenuScreen
 
       if( this.scrollDirection > 0 )
       {
-        if( this.scrollX <= LightUpGame.ballCount )
+        if( this.scrollX <= LightUpGame.centerX )
         {
-          step = ( ( ( LightUpGame.ballCount - this.scrollX ) * this.canvas.speed ) >> 6 ) + 1;
+          step = ( ( ( LightUpGame.centerX - this.scrollX ) * this.canvas.speed ) >> 6 ) + 1;
 
           if( step <= 0 ) {
             step = 1;
@@ -298,14 +298,14 @@ public final class MenuScreen
 
           this.scrollX -= step;
 
-          // Leaving past -ballCount, the item wraps to 3 * ballCount with the new label and eases
-          // back to ballCount.
-          if( this.scrollX < -LightUpGame.ballCount ) {
+          // Leaving past -centerX, the item wraps to 3 * centerX with the new label and eases
+          // back to centerX.
+          if( this.scrollX < -LightUpGame.centerX ) {
             this.lastSelection = this.selection;
-            this.scrollX = ( LightUpGame.ballCount * 3 );
+            this.scrollX = ( LightUpGame.centerX * 3 );
           }
         } else {
-          step = ( ( ( this.scrollX - LightUpGame.ballCount ) * this.canvas.speed ) >> 6 ) + 1;
+          step = ( ( ( this.scrollX - LightUpGame.centerX ) * this.canvas.speed ) >> 6 ) + 1;
 
           if( step <= 0 ) {
             step = 1;
@@ -313,17 +313,17 @@ public final class MenuScreen
 
           this.scrollX -= step;
 
-          if( this.scrollX <= LightUpGame.ballCount ) {
-            this.scrollX = LightUpGame.ballCount;
+          if( this.scrollX <= LightUpGame.centerX ) {
+            this.scrollX = LightUpGame.centerX;
             this.scrollDirection = 0;
           }
         }
 
       } else if( this.scrollDirection < 0 )
       {
-        if( this.scrollX >= LightUpGame.ballCount )
+        if( this.scrollX >= LightUpGame.centerX )
         {
-          step = ( ( ( LightUpGame.ballCount - ( LightUpGame.screenWidth - this.scrollX ) ) * this.canvas.speed ) >> 6 ) + 1;
+          step = ( ( ( LightUpGame.centerX - ( LightUpGame.screenWidth - this.scrollX ) ) * this.canvas.speed ) >> 6 ) + 1;
 
           if( step <= 0 ) {
             step = 1;
@@ -331,13 +331,13 @@ public final class MenuScreen
 
           this.scrollX += step;
 
-          // The mirror case: past the right edge, the item wraps to -ballCount and eases back in.
+          // The mirror case: past the right edge, the item wraps to -centerX and eases back in.
           if( this.scrollX > LightUpGame.screenWidth ) {
             this.lastSelection = this.selection;
-            this.scrollX = -LightUpGame.ballCount;
+            this.scrollX = -LightUpGame.centerX;
           }
         } else {
-          step = ( ( ( LightUpGame.ballCount - this.scrollX ) * this.canvas.speed ) >> 6 ) + 1;
+          step = ( ( ( LightUpGame.centerX - this.scrollX ) * this.canvas.speed ) >> 6 ) + 1;
 
           if( step <= 0 ) {
             step = 1;
@@ -345,8 +345,8 @@ public final class MenuScreen
 
           this.scrollX += step;
 
-          if( this.scrollX >= LightUpGame.ballCount ) {
-            this.scrollX = LightUpGame.ballCount;
+          if( this.scrollX >= LightUpGame.centerX ) {
+            this.scrollX = LightUpGame.centerX;
             this.scrollDirection = 0;
           }
         }
@@ -357,13 +357,13 @@ public final class MenuScreen
 
     if( this.active )
     {
-      LightUpGame.selectFont( LightUpGame.unusedFont );
+      LightUpGame.selectFont( LightUpGame.titleFont );
 
       if( this.screenId == 6 ) {
         LightUpGame.selectFont( LightUpGame.defaultFont );
       }
 
-      LightUpGame.drawString( g, LightUpGame.getString( this.titleIds[this.screenId] ), LightUpGame.ballCount, ( LightUpGame.screenHeight - this.canvas.titleOffset ), 9 );
+      LightUpGame.drawString( g, LightUpGame.getString( this.titleIds[this.screenId] ), LightUpGame.centerX, ( LightUpGame.screenHeight - this.canvas.titleOffset ), 9 );
       LightUpGame.selectFont( LightUpGame.defaultFont );
 
       if( this.screenId != 4 ) {

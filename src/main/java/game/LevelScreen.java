@@ -74,7 +74,7 @@ public final class LevelScreen {
     /** Tray slots: bits 0-7 available count, 8-15 piece type, 24+ total count. */
     private int[]       tray;
     private int         menuTitleY = LightUpGame.screenHeight >> 4 << 5;
-    private int         menuItemX = LightUpGame.ballCount << 5;
+    private int         menuItemX = LightUpGame.centerX << 5;
     private int         menuCount;
     private int         menuIndex;
     private int         menuCursorY;
@@ -115,7 +115,7 @@ public final class LevelScreen {
         state = 4;
         loadStep = 0;
         LightUpGame.progressChanged = false;
-        tutorial = LightUpGame.campaignMode && !LightUpGame.needsRedraw;
+        tutorial = LightUpGame.campaignMode && !LightUpGame.skipTutorial;
         LightUpGame.gameFinished = false;
     }
 
@@ -143,13 +143,13 @@ public final class LevelScreen {
             viewPitch = pitch;
         }
         else if (newState == 4) {
-            LightUpGame.setBackground(0);
+            LightUpGame.setFrame(0);
         }
         else if (newState == 8) {
             viewPitch = pitch;
         }
         else if ((newState & 0x40) != 0) {
-            if (LightUpGame.needsRedraw) {
+            if (LightUpGame.skipTutorial) {
                 setState(8);
                 return;
             }
@@ -200,7 +200,7 @@ public final class LevelScreen {
             panelHeight = LightUpGame.letterHeight * 8;
             panelWidth = LightUpGame.screenWidth - (LightUpGame.screenWidth >> 2);
             if (LightUpGame.campaignMode) {
-                LightUpGame.menuState += score;
+                LightUpGame.totalScore += score;
             }
             boxWidth = 0;
             boxHeight = 0;
@@ -212,7 +212,7 @@ public final class LevelScreen {
             scroll = 0;
             scrollRate = scrollSpeed;
             menuIndex = 0;
-            LightUpGame.selectFont(LightUpGame.unusedFont);
+            LightUpGame.selectFont(LightUpGame.titleFont);
             titleY = -LightUpGame.letterHeight;
             LightUpGame.selectFont(LightUpGame.defaultFont);
             menuCursorY = -LightUpGame.letterHeight;
@@ -406,13 +406,13 @@ public final class LevelScreen {
             LightUpGame.currentLevel++;
             if (LightUpGame.campaignMode) {
                 LightUpGame.progressChanged = true;
-                LightUpGame.selectedLevel = LightUpGame.currentLevel;
-                if (LightUpGame.selectedMode < LightUpGame.selectedLevel) {
-                    LightUpGame.selectedMode = LightUpGame.selectedLevel;
+                LightUpGame.savedLevel = LightUpGame.currentLevel;
+                if (LightUpGame.maxLevel < LightUpGame.savedLevel) {
+                    LightUpGame.maxLevel = LightUpGame.savedLevel;
                 }
-                LightUpGame.selectedLevel = LightUpGame.currentLevel;
+                LightUpGame.savedLevel = LightUpGame.currentLevel;
                 // Thirty levels; clearing index 29 ends the game, saved with the progress below.
-                LightUpGame.showTutorial |= LightUpGame.currentLevel >= 30;
+                LightUpGame.campaignFinished |= LightUpGame.currentLevel >= 30;
                 LightUpGame.saveSettings(false);
                 if (LightUpGame.currentLevel >= 30) {
                     LightUpGame.gameFinished = true;
@@ -428,7 +428,7 @@ public final class LevelScreen {
                     return;
                 }
                 // In level-select play, a level beyond maxLevel is not entered.
-                if (LightUpGame.currentLevel > LightUpGame.selectedMode) {
+                if (LightUpGame.currentLevel > LightUpGame.maxLevel) {
                     gameCanvas.setScreen(69);
                     return;
                 }
@@ -577,7 +577,7 @@ public final class LevelScreen {
                 }
                 else if (loadStep == 13) {
                     setState(9);
-                    LightUpGame.setBackground(1 + theme);
+                    LightUpGame.setFrame(1 + theme);
                 }
             }
             loadStep = loadStep + 1;
@@ -1371,8 +1371,8 @@ public final class LevelScreen {
         }
         int width = msgWidth << 1 >> 5;
         int height = msgHeight << 1 >> 5;
-        int left = LightUpGame.ballCount - (msgWidth >> 5);
-        int top = LightUpGame.tileCount - (msgHeight >> 5);
+        int left = LightUpGame.centerX - (msgWidth >> 5);
+        int top = LightUpGame.centerY - (msgHeight >> 5);
         graphics.setClip(left, top, width + 1, height + 1);
         graphics.setColor(PALETTE[theme][0]);
         graphics.fillRect(left, top, width, height);
@@ -1383,12 +1383,12 @@ public final class LevelScreen {
             int fullHeight = MSG_HEIGHT << 1 >> 5;
             // A true return from drawTextBox closes the message. The bottom 18 px are kept for the
             // icon row.
-            if (LightUpGame.drawWrappedText(graphics, LightUpGame.getString(tutorialStep), LightUpGame.ballCount - (MSG_WIDTH >> 5) + 3,
-                    LightUpGame.tileCount - (MSG_HEIGHT >> 5) + 3, fullWidth, fullHeight - 15 - 3, scroll >> 8, 1)) {
+            if (LightUpGame.drawWrappedText(graphics, LightUpGame.getString(tutorialStep), LightUpGame.centerX - (MSG_WIDTH >> 5) + 3,
+                    LightUpGame.centerY - (MSG_HEIGHT >> 5) + 3, fullWidth, fullHeight - 15 - 3, scroll >> 8, 1)) {
                 msgPhase = 2;
             }
-            int iconCenter = LightUpGame.ballCount;
-            int iconY = LightUpGame.tileCount + (MSG_HEIGHT >> 5) - 15;
+            int iconCenter = LightUpGame.centerX;
+            int iconY = LightUpGame.centerY + (MSG_HEIGHT >> 5) - 15;
             GameCanvas.drawIcon(graphics, scrollRate != 0 ? 3 : 0, iconCenter - (MSG_WIDTH >> 5), iconY);
             GameCanvas.drawIcon(graphics, 2, iconCenter + (MSG_WIDTH >> 5) - 18, iconY);
         }
@@ -1398,7 +1398,7 @@ public final class LevelScreen {
         LightUpGame.selectFont(LightUpGame.defaultFont);
         LightUpGame.fillBackground(graphics, 0);
         int left = LightUpGame.screenWidth >> 3;
-        int barY = LightUpGame.tileCount;
+        int barY = LightUpGame.centerY;
         int right = LightUpGame.screenWidth - left;
         int half = LightUpGame.letterHeight >> 1;
         // For example width 240: left 30, inner 180, step 6 gives a bar end at 113.
@@ -1417,9 +1417,9 @@ public final class LevelScreen {
             graphics.drawLine(progress, barY - k, right, barY - k);
             graphics.drawLine(progress, barY + k, right, barY + k);
         }
-        LightUpGame.drawString(graphics, LightUpGame.getString(25), LightUpGame.ballCount, barY + half + 2, 1);
-        LightUpGame.selectFont(LightUpGame.unusedFont);
-        LightUpGame.drawString(graphics, LightUpGame.getString(24), LightUpGame.ballCount, LightUpGame.screenHeight - (LightUpGame.letterHeight << 1), 1);
+        LightUpGame.drawString(graphics, LightUpGame.getString(25), LightUpGame.centerX, barY + half + 2, 1);
+        LightUpGame.selectFont(LightUpGame.titleFont);
+        LightUpGame.drawString(graphics, LightUpGame.getString(24), LightUpGame.centerX, LightUpGame.screenHeight - (LightUpGame.letterHeight << 1), 1);
     }
 
     /**
@@ -1448,14 +1448,14 @@ public final class LevelScreen {
         }
         int height = boxHeight;
         int width = boxWidth;
-        int left = LightUpGame.ballCount - (width >> 1);
-        int top = LightUpGame.tileCount - (height >> 1);
+        int left = LightUpGame.centerX - (width >> 1);
+        int top = LightUpGame.centerY - (height >> 1);
         graphics.setClip(left, top, width + 1, height + 1);
         graphics.setColor(PALETTE[theme][0]);
         graphics.fillRect(left, top, width, height);
         graphics.setColor(PALETTE[theme][2]);
         graphics.drawRect(left, top, width, height);
-        int lineY = LightUpGame.tileCount - (panelHeight >> 1);
+        int lineY = LightUpGame.centerY - (panelHeight >> 1);
         LightUpGame.selectFont(LightUpGame.defaultFont);
         // Without the score lines, text starts 1.5 lines lower to stay centred.
         if (!LightUpGame.campaignMode) {
@@ -1464,20 +1464,20 @@ public final class LevelScreen {
         lineY += LightUpGame.letterHeight >> 2;
         LightUpGame.drawString(graphics, LightUpGame.currentLevel >= 29 ? LightUpGame.getString(5)
                 : new StringBuffer().append(LightUpGame.getString(1)).append(" ").append(LightUpGame.currentLevel + 1).toString(),
-                LightUpGame.ballCount, lineY + 2, 5);
+                LightUpGame.centerX, lineY + 2, 5);
         String message = LightUpGame.getString(LightUpGame.currentLevel >= 29 ? 6 : 2);
         lineY += LightUpGame.letterHeight;
-        LightUpGame.drawString(graphics, message, LightUpGame.ballCount, lineY + 2, 5);
+        LightUpGame.drawString(graphics, message, LightUpGame.centerX, lineY + 2, 5);
         lineY += LightUpGame.letterHeight << 1;
         LightUpGame.drawString(graphics, new StringBuffer().append(LightUpGame.getString(3)).append(": ").append(time / 1000)
-                .append(LightUpGame.getString(4)).toString(), LightUpGame.ballCount, lineY, 5);
+                .append(LightUpGame.getString(4)).toString(), LightUpGame.centerX, lineY, 5);
         if (LightUpGame.campaignMode) {
             lineY += LightUpGame.letterHeight;
             LightUpGame.drawString(graphics, new StringBuffer().append(LightUpGame.getString(40)).append(": ").append(score).toString(),
-                    LightUpGame.ballCount, lineY, 5);
+                    LightUpGame.centerX, lineY, 5);
             lineY += LightUpGame.letterHeight << 1;
             LightUpGame.drawString(graphics, new StringBuffer().append(LightUpGame.getString(41)).append(": ")
-                    .append(LightUpGame.menuState).toString(), LightUpGame.ballCount, lineY, 5);
+                    .append(LightUpGame.totalScore).toString(), LightUpGame.centerX, lineY, 5);
         }
     }
 
@@ -1662,8 +1662,8 @@ public final class LevelScreen {
      * items then slide into place.
      */
     private void paintMenu(Graphics graphics) {
-        int targetWidth = LightUpGame.ballCount << 5;
-        int targetHeight = LightUpGame.tileCount << 5;
+        int targetWidth = LightUpGame.centerX << 5;
+        int targetHeight = LightUpGame.centerY << 5;
         if (boxWidth < targetWidth) {
             int step = (targetWidth - boxWidth) * frameTime >> 7;
             if (step >> 5 == 0) {
@@ -1692,18 +1692,18 @@ public final class LevelScreen {
         }
         graphics.setClip(0, 0, LightUpGame.screenWidth, LightUpGame.screenHeight);
         graphics.setColor(PALETTE[theme][0]);
-        graphics.fillRect(LightUpGame.ballCount - (boxWidth >> 5), LightUpGame.tileCount - (boxHeight >> 5),
+        graphics.fillRect(LightUpGame.centerX - (boxWidth >> 5), LightUpGame.centerY - (boxHeight >> 5),
                 (boxWidth >> 5 << 1) - 1, (boxHeight >> 5 << 1) - 1);
         graphics.setColor(PALETTE[theme][2]);
-        graphics.drawRect(LightUpGame.ballCount - (boxWidth >> 5), LightUpGame.tileCount - (boxHeight >> 5),
+        graphics.drawRect(LightUpGame.centerX - (boxWidth >> 5), LightUpGame.centerY - (boxHeight >> 5),
                 (boxWidth >> 5 << 1) - 1, (boxHeight >> 5 << 1) - 1);
         if (boxWidth == targetWidth && boxHeight == targetHeight) {
             if (state == 33) {
-                LightUpGame.selectFont(LightUpGame.unusedFont);
-                LightUpGame.drawString(graphics, LightUpGame.getString(13), LightUpGame.ballCount, 3, 1);
+                LightUpGame.selectFont(LightUpGame.titleFont);
+                LightUpGame.drawString(graphics, LightUpGame.getString(13), LightUpGame.centerX, 3, 1);
                 LightUpGame.selectFont(LightUpGame.defaultFont);
                 if (LightUpGame.drawWrappedText(graphics, LightUpGame.getString(60), LightUpGame.screenWidth >> 4, LightUpGame.screenHeight / 5,
-                        LightUpGame.screenWidth - (LightUpGame.screenWidth >> 3), LightUpGame.tileCount + (LightUpGame.screenHeight >> 2),
+                        LightUpGame.screenWidth - (LightUpGame.screenWidth >> 3), LightUpGame.centerY + (LightUpGame.screenHeight >> 2),
                         scroll >> 8, 1)) {
                     // Requests closing the text page; update handles it next frame.
                     keys = 16384;
@@ -1712,7 +1712,7 @@ public final class LevelScreen {
                 return;
             }
             gameCanvas.drawSoftKey(graphics, 5, 4);
-            LightUpGame.selectFont(LightUpGame.unusedFont);
+            LightUpGame.selectFont(LightUpGame.titleFont);
             if (titleY < menuTitleY) {
                 int step = (menuTitleY - titleY) * frameTime >> 7;
                 if (step >> 5 == 0) {
@@ -1723,9 +1723,9 @@ public final class LevelScreen {
             else {
                 titleY = menuTitleY;
             }
-            LightUpGame.drawString(graphics, LightUpGame.getString(29), LightUpGame.ballCount, (titleY >> 5) - 2, 1);
+            LightUpGame.drawString(graphics, LightUpGame.getString(29), LightUpGame.centerX, (titleY >> 5) - 2, 1);
             LightUpGame.drawString(graphics, new StringBuffer().append(LightUpGame.getString(1)).append(" ").append(LightUpGame.currentLevel + 1).toString(),
-                    LightUpGame.ballCount, (titleY >> 5) + LightUpGame.letterHeight, 1);
+                    LightUpGame.centerX, (titleY >> 5) + LightUpGame.letterHeight, 1);
             LightUpGame.selectFont(LightUpGame.defaultFont);
             // Centres the list. For height 320, font 16 and 5 items: (320 − 32 − 80)/2 = 104, and
             // the first item line is at 124.

@@ -27,8 +27,8 @@ public class MenuJobsTest
   {
     canvas.setScreen( 32 );
     Phone.showMenu( 0, 0 );
-    LightUpGame.selectedLevel = 0;
-    LightUpGame.selectedMode = 0;
+    LightUpGame.savedLevel = 0;
+    LightUpGame.maxLevel = 0;
   }
 
   private static void openItem( int menu, int item ) throws Exception
@@ -45,7 +45,7 @@ public class MenuJobsTest
   private static int[] settingsRecord() throws Exception
   {
     LightUpGame.loadSettings();
-    return new int[] { LightUpGame.selectedLevel, LightUpGame.selectedMode, LightUpGame.soundEnabled ? 1 : 0, LightUpGame.language };
+    return new int[] { LightUpGame.savedLevel, LightUpGame.maxLevel, LightUpGame.soundEnabled ? 1 : 0, LightUpGame.language };
   }
 
   @Test
@@ -83,9 +83,9 @@ public class MenuJobsTest
   @Test
   public void newGameStartsLevelOneInCampaignAndAsksFirstWithProgress() throws Exception
   {
-    LightUpGame.selectedLevel = 3;
-    LightUpGame.selectedMode = 3;
-    LightUpGame.menuState = 900;
+    LightUpGame.savedLevel = 3;
+    LightUpGame.maxLevel = 3;
+    LightUpGame.totalScore = 900;
     openItem( 0, 0 );
     openItem( 1, 1 );
     Phone.menuAtRest();
@@ -94,8 +94,8 @@ public class MenuJobsTest
     assertEquals( 16, canvas.state );
     assertNotNull( canvas.levelScreen );
     assertEquals( 0, LightUpGame.currentLevel );
-    assertEquals( 0, LightUpGame.selectedLevel );
-    assertEquals( 0, LightUpGame.menuState );
+    assertEquals( 0, LightUpGame.savedLevel );
+    assertEquals( 0, LightUpGame.totalScore );
     assertTrue( LightUpGame.campaignMode );
     assertTrue( canvas.levelScreen.tutorial );
   }
@@ -103,8 +103,8 @@ public class MenuJobsTest
   @Test
   public void continueStartsAtTheSavedLevel() throws Exception
   {
-    LightUpGame.selectedLevel = 4;
-    LightUpGame.selectedMode = 4;
+    LightUpGame.savedLevel = 4;
+    LightUpGame.maxLevel = 4;
     LightUpGame.saveSettings( false );
     openItem( 0, 0 );
     openItem( 1, 0 );
@@ -116,8 +116,8 @@ public class MenuJobsTest
   @Test
   public void selectLevelListsTheLevelsReachedAndStartsOneWithoutTutorial() throws Exception
   {
-    LightUpGame.selectedLevel = 2;
-    LightUpGame.selectedMode = 2;
+    LightUpGame.savedLevel = 2;
+    LightUpGame.maxLevel = 2;
     openItem( 0, 0 );
     openItem( 1, 2 );
     Phone.menuAtRest();

@@ -27,18 +27,18 @@ public class RecordsAndTextTest
   @Test
   public void settingsSurviveASaveAndALoad()
   {
-    LightUpGame.selectedLevel = 7;
-    LightUpGame.selectedMode = 9;
+    LightUpGame.savedLevel = 7;
+    LightUpGame.maxLevel = 9;
     LightUpGame.soundEnabled = true;
-    LightUpGame.showTutorial = true;
+    LightUpGame.campaignFinished = true;
     LightUpGame.language = 1;
     LightUpGame.saveSettings( false );
-    LightUpGame.selectedLevel = LightUpGame.selectedMode = LightUpGame.language = 0;
-    LightUpGame.soundEnabled = LightUpGame.showTutorial = false;
+    LightUpGame.savedLevel = LightUpGame.maxLevel = LightUpGame.language = 0;
+    LightUpGame.soundEnabled = LightUpGame.campaignFinished = false;
     LightUpGame.loadSettings();
-    assertEquals( 7, LightUpGame.selectedLevel );
-    assertEquals( 9, LightUpGame.selectedMode );
-    assertTrue( LightUpGame.soundEnabled && LightUpGame.showTutorial );
+    assertEquals( 7, LightUpGame.savedLevel );
+    assertEquals( 9, LightUpGame.maxLevel );
+    assertTrue( LightUpGame.soundEnabled && LightUpGame.campaignFinished );
     assertEquals( 1, LightUpGame.language );
   }
 

@@ -135,7 +135,7 @@ public class LevelJobsTest
     Play.waitForState( 16 );
     Play.waitForState( 9 );
     assertEquals( 1, LightUpGame.currentLevel );
-    assertTrue( LightUpGame.menuState > 0 );
+    assertTrue( LightUpGame.totalScore > 0 );
   }
 
   @Test
@@ -182,21 +182,21 @@ public class LevelJobsTest
   public void clearingACampaignLevelSavesTheNextAndTheHighest() throws Exception
   {
     Play.start( 3, true );
-    LightUpGame.selectedMode = 0;
+    LightUpGame.maxLevel = 0;
     Play.clear();
     Play.waitForState( 9 );
-    LightUpGame.selectedLevel = 0;
-    LightUpGame.selectedMode = 0;
+    LightUpGame.savedLevel = 0;
+    LightUpGame.maxLevel = 0;
     LightUpGame.loadSettings();
-    assertEquals( 4, LightUpGame.selectedLevel );
-    assertEquals( 4, LightUpGame.selectedMode );
+    assertEquals( 4, LightUpGame.savedLevel );
+    assertEquals( 4, LightUpGame.maxLevel );
   }
 
   @Test
   public void theEndOfACampaignRunRecordsTheTotalUnderTheTypedName() throws Exception
   {
     Play.start( 29, true );
-    LightUpGame.menuState = 0;
+    LightUpGame.totalScore = 0;
     Play.clear();
     Phone.waitFor( new Phone.Condition() {
       public boolean holds()
@@ -217,7 +217,7 @@ public class LevelJobsTest
   public void levelSelectPlayGoesOnWhileUnlockedThenBackToTheMenu() throws Exception
   {
     Play.start( 0, false );
-    LightUpGame.selectedMode = 1;
+    LightUpGame.maxLevel = 1;
     Play.clear();
     Play.skipIntro();
     assertEquals( 1, LightUpGame.currentLevel );
@@ -225,7 +225,7 @@ public class LevelJobsTest
     Play.waitForScreen( 32 );
     assertNull( Play.canvas.levelScreen );
     Play.start( 29, false );
-    LightUpGame.selectedMode = 29;
+    LightUpGame.maxLevel = 29;
     Play.clear();
     Play.waitForScreen( 66 );
     assertEquals( 66, Play.canvas.state );

@@ -70,7 +70,7 @@ final class Play
     canvas = Phone.start();
     LightUpGame.currentLevel = index;
     LightUpGame.campaignMode = campaign;
-    LightUpGame.needsRedraw = !tutorial;
+    LightUpGame.skipTutorial = !tutorial;
     canvas.setScreen( 16 );
   }
 

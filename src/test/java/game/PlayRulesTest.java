@@ -102,17 +102,17 @@ public class PlayRulesTest
   {
     LevelScreen level = Rules.load( 0 );
     LightUpGame.campaignMode = true;
-    LightUpGame.menuState = 100;
+    LightUpGame.totalScore = 100;
     level.time = 20000;
     level.setState( 16 );
     assertEquals( 168, level.score );
-    assertEquals( 268, LightUpGame.menuState );
+    assertEquals( 268, LightUpGame.totalScore );
     LightUpGame.currentLevel = 9;
     LightUpGame.campaignMode = false;
     level.time = 150000;
     level.setState( 16 );
     assertEquals( 1500 + 25, level.score );
-    assertEquals( 268, LightUpGame.menuState );
+    assertEquals( 268, LightUpGame.totalScore );
     // Cleared within the first second: scored as one second.
     level.time = 500;
     level.setState( 16 );
@@ -124,8 +124,8 @@ public class PlayRulesTest
   {
     LevelScreen level = Rules.load( index );
     LightUpGame.campaignMode = campaign;
-    LightUpGame.selectedMode = highest;
-    LightUpGame.selectedLevel = 0;
+    LightUpGame.maxLevel = highest;
+    LightUpGame.savedLevel = 0;
     level.time = 30000;
     level.setState( 16 );
     level.update( 6000 );
@@ -139,16 +139,16 @@ public class PlayRulesTest
   {
     assertEquals( -7, advance( 4, true, 9 ) );
     assertEquals( 5, LightUpGame.currentLevel );
-    assertEquals( 5, LightUpGame.selectedLevel );
-    assertEquals( 9, LightUpGame.selectedMode );
+    assertEquals( 5, LightUpGame.savedLevel );
+    assertEquals( 9, LightUpGame.maxLevel );
     assertEquals( -7, advance( 9, true, 2 ) );
-    assertEquals( 10, LightUpGame.selectedMode );
+    assertEquals( 10, LightUpGame.maxLevel );
     assertEquals( 67, advance( 29, true, 29 ) );
-    assertTrue( LightUpGame.gameFinished && LightUpGame.showTutorial );
-    LightUpGame.showTutorial = false;
+    assertTrue( LightUpGame.gameFinished && LightUpGame.campaignFinished );
+    LightUpGame.campaignFinished = false;
     LightUpGame.loadSettings();
-    assertTrue( LightUpGame.showTutorial );
-    LightUpGame.showTutorial = false;
+    assertTrue( LightUpGame.campaignFinished );
+    LightUpGame.campaignFinished = false;
     assertEquals( -7, advance( 3, false, 4 ) );
     assertEquals( 32, advance( 4, false, 4 ) );
     assertEquals( 66, advance( 29, false, 29 ) );
