@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   /**
    * The right and left soft-key icons the menu draws.
    */
-  public int screen, nextScreen;
+  public int rightSoftKey, leftSoftKey;
   /**
    * The menu's easing per frame; follows the frame time.
    */
@@ -138,8 +138,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     this.menuScreen.active = newState == 32;
-    this.screen = 4;
-    this.nextScreen = newState == 32 ? 5 : newState == 65 ? 3 : -1;
+    this.rightSoftKey = 4;
+    this.leftSoftKey = newState == 32 ? 5 : newState == 65 ? 3 : -1;
     this.pageScroll = 0;
     this.pageScrollRate = 5;
 
@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       setScreen( 32 );
     } else if( this.state == 65 && action == -50 ) {
       this.pageScrollRate = this.pageScrollRate != 0 ? 0 : 5;
-      this.nextScreen = this.pageScrollRate != 0 ? 3 : 0;
+      this.leftSoftKey = this.pageScrollRate != 0 ? 3 : 0;
     }
   }
 

@@ -16,7 +16,7 @@ public class MainMIDlet extends MIDlet
     notifyPaused();
   }
 
-  public void destroyApp( boolean u ) {
+  public void destroyApp( boolean unconditional ) {
     notifyDestroyed();
   }
 }

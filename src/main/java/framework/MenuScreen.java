@@ -107,8 +107,8 @@ public final class MenuScreen
     this.menuItems = mainMenu;
     this.transition = 1;
     this.scrollY = this.restY;
-    this.canvas.screen = 4;
-    this.canvas.nextScreen = 5;
+    this.canvas.rightSoftKey = 4;
+    this.canvas.leftSoftKey = 5;
   }
 
   public final void unloadBackground()
@@ -386,7 +386,7 @@ public final class MenuScreen
       }
     }
 
-    // Screen 4 always draws header 2.
-    this.canvas.drawSoftKey( g, this.canvas.nextScreen, ( this.screenId == 4 ? 2 : this.canvas.screen ) );
+    // Menu 4 always draws soft-key icon 2 on the right.
+    this.canvas.drawSoftKey( g, this.canvas.leftSoftKey, ( this.screenId == 4 ? 2 : this.canvas.rightSoftKey ) );
   }
 }

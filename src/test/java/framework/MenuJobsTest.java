@@ -200,6 +200,6 @@ public class MenuJobsTest
     int paused = scroll.getInt( canvas );
     Phone.pause( 300 );
     assertEquals( paused, scroll.getInt( canvas ) );
-    assertEquals( 0, canvas.nextScreen );
+    assertEquals( 0, canvas.leftSoftKey );
   }
 }
