@@ -1,5 +1,6 @@
 package framework;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -118,7 +119,7 @@ public final class MenuScreen
   }
 
 
-  public final void handleKey( int keyCode )
+  public final void handleKey( int action )
   {
     // Keys are ignored while a slide runs, so the selection cannot change under the item being
     // drawn.
@@ -126,22 +127,22 @@ public final class MenuScreen
       return;
     }
 
-    if( this.screenId == 4 && ( keyCode == -50 || keyCode == 8 ) ) {
+    if( this.screenId == 4 && ( action == -50 || action == Canvas.FIRE ) ) {
       this.canvas.goBack();
-    } else if( keyCode == 2 && this.menuItems[ this.currentMenu ].length > 1 ) {
+    } else if( action == Canvas.LEFT && this.menuItems[ this.currentMenu ].length > 1 ) {
       this.scrollDirection = -1;
       // Wraps around: with three items, moving back from 0 selects 2.
       int sel = this.selection > 0 ? this.selection : this.menuItems[ this.currentMenu ].length;
       this.selection = sel - 1;
-    } else if( keyCode == 5 && this.menuItems[ this.currentMenu ].length > 1 ) {
+    } else if( action == Canvas.RIGHT && this.menuItems[ this.currentMenu ].length > 1 ) {
       this.scrollDirection = 1;
       this.selection = this.selection == this.menuItems[ this.currentMenu ].length - 1 ? 0 : this.selection + 1;
-    } else if( keyCode == -51 ) {
+    } else if( action == -51 ) {
       // return to the menu and selection this menu was opened from
       this.selection = this.previousSelections[ this.currentMenu ];
       this.currentMenu = this.previousMenus[ this.currentMenu ];
       this.transition = -1;
-    } else if( keyCode == 8 || keyCode == -50 ) {
+    } else if( action == Canvas.FIRE || action == -50 ) {
       // Item, menu and selection are captured before any branch changes currentMenu.
       int item = this.menuItems[ this.currentMenu ][ this.selection ];
       int lastMenu = this.currentMenu;
@@ -161,7 +162,7 @@ public final class MenuScreen
           // starts at level 0.
           this.currentMenu = 6;
         }
-      } else if( ( this.currentMenu == 6 && ( keyCode == 8 || keyCode == -50 ) ) || ( LightUpGame.maxLevel == 0 && item == 11 ) ) {
+      } else if( ( this.currentMenu == 6 && ( action == Canvas.FIRE || action == -50 ) ) || ( LightUpGame.maxLevel == 0 && item == 11 ) ) {
         LightUpGame.totalScore = 0;
         LightUpGame.campaignMode = true;
         LightUpGame.skipTutorial = false;
@@ -380,7 +381,7 @@ public final class MenuScreen
           // arrows then sit 24 pixels either side of scrollX.
           step = ( this.screenId == 5 ? LightUpGame.getString( this.menuItems[this.screenId][this.lastSelection] ).length() + 1 : LightUpGame.getString( this.menuItems[this.screenId][this.lastSelection] ).length() ) * LightUpGame.letterWidth;
           int gap = ( step >> 1 ) + LightUpGame.letterWidth;
-          LightUpGame.drawString( g, "< ", ( this.scrollX - gap ) + LightUpGame.letterWidth, this.scrollY, ( Graphics.VCENTER | Graphics.RIGHT ) );
+          LightUpGame.drawString( g, "< ", ( this.scrollX - gap ) + LightUpGame.letterWidth, this.scrollY, 10 );
           LightUpGame.drawString( g, " >", ( this.scrollX + gap ) - LightUpGame.letterWidth, this.scrollY, 8 );
         }
       }
