@@ -9,6 +9,7 @@ import canvas.SceneRenderer;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1789,9 +1790,8 @@ public final class LevelScreen {
     }
 
     /**
-     * Maps MIDP game actions (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8) and digit, '*' and '#' key
-     * codes to bits. Key codes are tested before game actions, so a mapped digit key sets only its
-     * own bit.
+     * Maps MIDP game actions and digit, '*' and '#' key codes to bits. Key codes are tested before
+     * game actions, so a mapped digit key sets only its own bit.
      */
     public static void addInput(int action, int keyCode) {
         if (action == -50) {
@@ -1800,43 +1800,40 @@ public final class LevelScreen {
         else if (action == -51) {
             keys |= 16384;
         }
-        else if (keyCode == 48) {
+        else if (keyCode == Canvas.KEY_NUM0) {
             keys |= 32;
         }
-        else if (keyCode == 49) {
+        else if (keyCode == Canvas.KEY_NUM1) {
             keys |= 64;
         }
-        else if (keyCode == 51) {
+        else if (keyCode == Canvas.KEY_NUM3) {
             keys |= 256;
         }
-        else if (keyCode == 55) {
+        else if (keyCode == Canvas.KEY_NUM7) {
             keys |= 512;
         }
-        else if (keyCode == 57) {
+        else if (keyCode == Canvas.KEY_NUM9) {
             keys |= 1024;
         }
-        else if (keyCode == 48) {
-            keys |= 32;
-        }
-        else if (keyCode == 35) {
+        else if (keyCode == Canvas.KEY_POUND) {
             keys |= 4096;
         }
-        else if (keyCode == 42) {
+        else if (keyCode == Canvas.KEY_STAR) {
             keys |= 2048;
         }
-        else if (action == 8) {
+        else if (action == Canvas.FIRE) {
             keys |= 16;
         }
-        else if (action == 1) {
+        else if (action == Canvas.UP) {
             keys |= 1;
         }
-        else if (action == 5) {
+        else if (action == Canvas.RIGHT) {
             keys |= 2;
         }
-        else if (action == 6) {
+        else if (action == Canvas.DOWN) {
             keys |= 4;
         }
-        else if (action == 2) {
+        else if (action == Canvas.LEFT) {
             keys |= 8;
         }
     }
@@ -1846,37 +1843,37 @@ public final class LevelScreen {
      * consumes them.
      */
     public static void clearInput(int action, int keyCode) {
-        if (action == 8) {
+        if (action == Canvas.FIRE) {
             keys &= -17;
         }
-        else if (action == 1) {
+        else if (action == Canvas.UP) {
             keys &= -2;
         }
-        else if (action == 5) {
+        else if (action == Canvas.RIGHT) {
             keys &= -3;
         }
-        else if (action == 6) {
+        else if (action == Canvas.DOWN) {
             keys &= -5;
         }
-        else if (action == 2) {
+        else if (action == Canvas.LEFT) {
             keys &= -9;
         }
-        else if (keyCode == 49) {
+        else if (keyCode == Canvas.KEY_NUM1) {
             keys &= -65;
         }
-        else if (keyCode == 51) {
+        else if (keyCode == Canvas.KEY_NUM3) {
             keys &= -257;
         }
-        else if (keyCode == 55) {
+        else if (keyCode == Canvas.KEY_NUM7) {
             keys &= -513;
         }
-        else if (keyCode == 57) {
+        else if (keyCode == Canvas.KEY_NUM9) {
             keys &= -1025;
         }
-        else if (keyCode == 35) {
+        else if (keyCode == Canvas.KEY_POUND) {
             keys &= -4097;
         }
-        else if (keyCode == 42) {
+        else if (keyCode == Canvas.KEY_STAR) {
             keys &= -2049;
         }
     }
