@@ -99,7 +99,6 @@ public final class LevelScreen {
     private SpriteSheet trayIcons;
 
     static {
-        int[] table = {1, 2, 3, 4, 16, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 17, 19, -1, 20, 21, 23, -1, 24, 0};
         scrollSpeed = 5;
         // 7/8 of the screen, with 4 fractional bits.
         MSG_WIDTH = LightUpGame.screenWidth - (LightUpGame.screenWidth >> 3) << 4;
@@ -275,15 +274,6 @@ public final class LevelScreen {
             if (zoomSpeed != 0 && dZoom == 0) {
                 dZoom = zoomSpeed * dt >> 7;
             }
-            if (yawSpeed != 0 && dYaw == 0) {
-                dYaw = 0;
-            }
-            if (pitchSpeed != 0 && dPitch == 0) {
-                dPitch = 0;
-            }
-            if (zoomSpeed != 0 && dZoom == 0) {
-                dZoom = 0;
-            }
             yawSpeed -= dYaw;
             pitchSpeed -= dPitch;
             zoomSpeed -= dZoom;
@@ -308,12 +298,6 @@ public final class LevelScreen {
             }
             // Pitch stays at -10 degrees or lower. The -90 degree floor (-2880) applies only in
             // play, so the intro can start lower at -4800.
-            if (pitch > -320) {
-                pitch = -320;
-            }
-            else if (pitch < -2880 && state == 8) {
-                pitch = -2880;
-            }
             if (pitch > -320) {
                 pitch = -320;
             }
@@ -411,7 +395,6 @@ public final class LevelScreen {
                 if (LightUpGame.maxLevel < LightUpGame.savedLevel) {
                     LightUpGame.maxLevel = LightUpGame.savedLevel;
                 }
-                LightUpGame.savedLevel = LightUpGame.currentLevel;
                 // Thirty levels; clearing index 29 ends the game, saved with the progress below.
                 LightUpGame.campaignFinished |= LightUpGame.currentLevel >= 30;
                 LightUpGame.saveSettings(false);
@@ -514,7 +497,7 @@ public final class LevelScreen {
                     LightUpGame.soundEnabled = !LightUpGame.soundEnabled;
                     LightUpGame.saveSettings(false);
                     menuItems[menuIndex] = LightUpGame.soundEnabled ? 43 : 44;
-                    reloadSounds();
+                    stopSounds();
                     if (LightUpGame.soundEnabled) {
                         LightUpGame.resumeRequested = true;
                         new Thread(new LightUpGame(gameCanvas)).start();
@@ -861,7 +844,7 @@ public final class LevelScreen {
         }
     }
 
-    private static void reloadSounds() {
+    private static void stopSounds() {
         LightUpGame.stopAllSounds();
         LightUpGame.stopMusicRepeated();
     }
@@ -1062,7 +1045,7 @@ public final class LevelScreen {
         else {
             // r = d + 2|d·n|/|n|² · n. With d=(1,0,0) and n=(-1,0,0): dist 2, r=(-1,0,0), straight
             // back. With n=(-1,1,0): dist 1, r=(0,1,0). The +1 shifts each component into a
-            // dirLookup index of 0..2.
+            // neighborIndex index of 0..2.
             int dist = Math.abs(dx * nx + dy * ny + dz * nz) * scale;
             int rx = dx + dist * nx + 1;
             int ry = dy + dist * ny + 1;
@@ -1382,8 +1365,8 @@ public final class LevelScreen {
         if (msgPhase == 1) {
             int fullWidth = MSG_WIDTH << 1 >> 5;
             int fullHeight = MSG_HEIGHT << 1 >> 5;
-            // A true return from drawTextBox closes the message. The bottom 18 px are kept for the
-            // icon row.
+            // A true return from drawWrappedText closes the message. The bottom 18 px are kept for
+            // the icon row.
             if (LightUpGame.drawWrappedText(graphics, LightUpGame.getString(tutorialStep), LightUpGame.centerX - (MSG_WIDTH >> 5) + 3,
                     LightUpGame.centerY - (MSG_HEIGHT >> 5) + 3, fullWidth, fullHeight - 15 - 3, scroll >> 8, 1)) {
                 msgPhase = 2;
@@ -1566,7 +1549,7 @@ public final class LevelScreen {
             }
         }
         graphics.drawImage(modeImage, iconX - (modeIconOffset >> 5), 1, 0);
-        if (trayOpen || !trayOpen && trayY > -1600) {
+        if (trayOpen || trayY > -1600) {
             if (!trayOpen) {
                 int step = (0 - trayY) * frameTime >> 7;
                 if (step >> 5 == 0) {
