@@ -4,7 +4,6 @@ import framework.GameCanvas;
 import framework.LightUpGame;
 import game.LevelScreen;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Appearance;
@@ -19,7 +18,6 @@ import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
@@ -46,8 +44,8 @@ public final class SceneRenderer
     private Appearance[] appearances;
     private Material[] materials;
 
-    private Group[] tileGroups;
-    private Group[] tileMeshGroups;
+    private Group[] beamGroups;
+    private Group[] beamMeshGroups;
 
     private Group frameGroupBack;
     private Group frameGroup;
@@ -60,23 +58,21 @@ public final class SceneRenderer
     public SceneRenderer(GameCanvas owner)
     {
         // Initialize rendering resources
-        new Appearance();
-        new Material();
         stripArray = new TriangleStripArray(stripIndices, new int[]{stripIndices.length});
         this.owner = owner;
     }
 
     /**
-     * Setup runs in stages 1 to 5. Materials must exist before tiles, the frame or the floor are
+     * Setup runs in stages 1 to 5. Materials must exist before beams, the frame or the floor are
      * built, and models must exist before render. Other values do nothing.
      */
-    public final void setState(int state)
+    public final void load(int state)
     {
         if (state == 1)
         {
             graphics3D = Graphics3D.getInstance();
-            tileGroups = new Group[32];
-            tileMeshGroups = new Group[32];
+            beamGroups = new Group[32];
+            beamMeshGroups = new Group[32];
             cameraTransform = new Transform();
             return;
         }
@@ -108,7 +104,7 @@ public final class SceneRenderer
         int height = backdrop.getHeight();
 
         // The offset is in 1/32 units. The start is folded into (-width, 0] so that tiles cover
-        // the left edge. For example, width 64 and offsetX >> 5 = -10 gives 54, then -10.
+        // the left edge. For example, width 64 and spinAngle >> 5 = -10 gives 54, then -10.
         int startX = game.spinAngle >> 5;
         if (startX < 0)
         {
@@ -152,7 +148,7 @@ public final class SceneRenderer
             drawTiledBackdrop(graphics);
 
             // Clear the background
-            graphics3D.bindTarget(graphics, true, 12);
+            graphics3D.bindTarget(graphics, true, Graphics3D.DITHER | Graphics3D.TRUE_COLOR);
             graphics3D.clear(background);
             graphics3D.resetLights();
             graphics3D.addLight(mainLight, null);
@@ -174,7 +170,7 @@ public final class SceneRenderer
                     for (int z = 4; z >= 0; z--)
                     {
                         int cellData = LevelScreen.grid[x][y][z];
-                        int emitterType = cellData & 0xFF;
+                        int partType = cellData & 0xFF;
                         int colorIndex = (cellData >> 16) & 0xFF;
                         // Cell word layout: bits 0-7 part type, 8-11 Z-rotation index, 12-15
                         // Y-rotation index, 16-23 color index, and the bits above 24 a state flag.
@@ -182,7 +178,7 @@ public final class SceneRenderer
                         // 2 and flag 1.
                         int stateFlag = cellData >> 24;
 
-                        if (emitterType <= 0) continue;
+                        if (partType <= 0) continue;
                         float rotY = LightUpGame.rotationAngles[(cellData >> 12) & 15];
                         float rotZ = LightUpGame.rotationAngles[(cellData >> 8) & 15];
                         cameraTransform.setIdentity();
@@ -192,13 +188,13 @@ public final class SceneRenderer
                         cameraTransform.postRotate(rotY, 0.0f, 1.0f, 0.0f);
                         cameraTransform.postRotate(rotZ, 0.0f, 0.0f, 1.0f);
 
-                        if (emitterType == 1)
+                        if (partType == 1)
                         {
                             emitterMesh.setAppearance(0, appearances[colorIndex]);
                             graphics3D.render(emitterModel, cameraTransform);
                         }
 
-                        if (emitterType == 2)
+                        if (partType == 2)
                         {
                             if (stateFlag != 0)
                             {
@@ -214,7 +210,7 @@ public final class SceneRenderer
                             // unaffected.
                             graphics3D.resetLights();
                             graphics3D.addLight(pulseLight, null);
-                            graphics3D.render(partGroups[emitterType], cameraTransform);
+                            graphics3D.render(partGroups[partType], cameraTransform);
                             graphics3D.resetLights();
                             graphics3D.addLight(mainLight, null);
                         }
@@ -222,7 +218,7 @@ public final class SceneRenderer
                         {
                             // Type 1 also reaches this branch, so an emitter draws both its head
                             // model above and partGroups[1].
-                            graphics3D.render(partGroups[emitterType], cameraTransform);
+                            graphics3D.render(partGroups[partType], cameraTransform);
                         }
                     }
                 }
@@ -231,12 +227,12 @@ public final class SceneRenderer
             // Render the floor grid
             graphics3D.render(sceneRoot, null);
 
-            // Render the tile groups
+            // Render the beams
             for (int index = 0; index < game.beamCount; index++)
             {
-                // Only the first spriteCount tile slots are drawn. Those slots must have been
-                // filled by addTile.
-                graphics3D.render(tileGroups[index], null);
+                // Only the first beamCount slots are drawn. Those slots must have been filled by
+                // setBeam.
+                graphics3D.render(beamGroups[index], null);
             }
 
             // Render frame if applicable
@@ -288,8 +284,7 @@ public final class SceneRenderer
     private static Group loadPart(int partIndex)
     {
         World world = null;
-        Group group = null;
-        group = new Group();
+        Group group = new Group();
         try
         {
             // The file is loaded again on every call, so each part comes from its own World and
@@ -303,10 +298,10 @@ public final class SceneRenderer
                     break;
                 }
             }
-            Group part = (Group) ((Object3D) world).find(partIndex);
-            ((Group) world).removeChild(part);
-            ((Transformable) part).setTranslation(0.0f, 0.0f, 0.0f);
-            ((Transformable) part).scale(0.3f, 0.3f, 0.3f);
+            Group part = (Group) world.find(partIndex);
+            world.removeChild(part);
+            part.setTranslation(0.0f, 0.0f, 0.0f);
+            part.scale(0.3f, 0.3f, 0.3f);
             group.addChild(part);
             return group;
         }
@@ -320,8 +315,7 @@ public final class SceneRenderer
     private static Group loadWorld(String worldName)
     {
         World world = null;
-        Group group = null;
-        group = new Group();
+        Group group = new Group();
         try
         {
             Object3D[] loadedObjects = Loader.load("/" + worldName + ".m3g");
@@ -336,14 +330,14 @@ public final class SceneRenderer
             int partId = 4;
             // This takes the first user ID from 4 upward that finds a Group which is not the World
             // itself.
-            while (!(((Object3D) world).find(partId) instanceof Group) || ((Object3D) world).find(partId) instanceof World)
+            while (!(world.find(partId) instanceof Group) || world.find(partId) instanceof World)
             {
                 partId++;
             }
-            Group part = (Group) ((Object3D) world).find(partId);
-            ((Group) world).removeChild(part);
-            ((Transformable) part).setTranslation(0.0f, 0.0f, 0.0f);
-            ((Transformable) part).scale(0.3f, 0.3f, 0.3f);
+            Group part = (Group) world.find(partId);
+            world.removeChild(part);
+            part.setTranslation(0.0f, 0.0f, 0.0f);
+            part.scale(0.3f, 0.3f, 0.3f);
             group.addChild(part);
             return group;
         }
@@ -357,7 +351,7 @@ public final class SceneRenderer
     {
         camera = new Camera();
         // The aspect ratio follows the canvas size at the time this stage runs.
-        camera.setPerspective(45.0f, (float) ((Canvas) owner).getWidth() / (float) ((Canvas) owner).getHeight(), 0.1f, 100.0f);
+        camera.setPerspective(45.0f, (float) owner.getWidth() / owner.getHeight(), 0.1f, 100.0f);
     }
 
     private void createMaterials()
@@ -372,18 +366,18 @@ public final class SceneRenderer
             appearances[index] = new Appearance();
         }
 
-        polygonMode.setCulling(162);
-        // Appearance 0 carries only the polygon mode and no material. It is shared by tiles, the
+        polygonMode.setCulling(PolygonMode.CULL_NONE);
+        // Appearance 0 carries only the polygon mode and no material. It is shared by beams, the
         // frame and the floor, which take their color from the vertex buffer instead.
         appearances[0].setPolygonMode(polygonMode);
 
-        materials[1].setColor(1024, 16711680);
-        materials[2].setColor(1024, 65280);
-        materials[4].setColor(1024, 255);
-        materials[6].setColor(1024, 65535);
-        materials[5].setColor(1024, 16711935);
-        materials[3].setColor(1024, 16776960);
-        materials[7].setColor(1024, 16777215);
+        materials[1].setColor(Material.AMBIENT, 16711680);
+        materials[2].setColor(Material.AMBIENT, 65280);
+        materials[4].setColor(Material.AMBIENT, 255);
+        materials[6].setColor(Material.AMBIENT, 65535);
+        materials[5].setColor(Material.AMBIENT, 16711935);
+        materials[3].setColor(Material.AMBIENT, 16776960);
+        materials[7].setColor(Material.AMBIENT, 16777215);
 
         for (int index = 1; index <= 7; index++)
         {
@@ -395,10 +389,10 @@ public final class SceneRenderer
     {
         mainLight = new Light();
         mainLight.setIntensity(1.5f);
-        mainLight.setMode(128);
+        mainLight.setMode(Light.AMBIENT);
 
         pulseLight = new Light();
-        pulseLight.setMode(128);
+        pulseLight.setMode(Light.AMBIENT);
     }
 
     public final void loadBackground(int backgroundIndex)
@@ -413,17 +407,12 @@ public final class SceneRenderer
         background.setDepthClearEnable(true);
     }
 
-    public final void addTile(int tileIndex, int posX, int posY, int posZ, int rotationY, int rotationZ, int length, int colorIndex)
+    public final void setBeam(int beamIndex, int posX, int posY, int posZ, int rotationY, int rotationZ, int length, int colorIndex)
     {
-        tileGroups[tileIndex] = null;
-        tileMeshGroups[tileIndex] = null;
-        tileGroups[tileIndex] = new Group();
-        tileMeshGroups[tileIndex] = new Group();
-
-        if (tileGroups[tileIndex] == null || tileMeshGroups[tileIndex] == null)
-        {
-            return;
-        }
+        beamGroups[beamIndex] = null;
+        beamMeshGroups[beamIndex] = null;
+        beamGroups[beamIndex] = new Group();
+        beamMeshGroups[beamIndex] = new Group();
 
         // Positions are in tenths of a cell. For example, posX = 20 gives -6 + 6 = 0, and posZ =
         // 10 gives -9 + 6 = -3.
@@ -431,25 +420,23 @@ public final class SceneRenderer
         float translateY = 1.5f + posY * 3.0f / 10.0f;
         float translateZ = -9.0f + (posZ + 10) * 3.0f / 10.0f;
 
-        float angleY = rotationY;
-        float angleZ = rotationZ;
         // A length of 60 maps to 19 segments.
         int segments = (int) (19.0f * (length / 10.0f / 6.0f));
 
-        int vertexCount = 1;
+        int multiplier = 1;
         if (rotationY % 90 != 0)
         {
-            vertexCount++;
+            multiplier++;
         }
         if (rotationZ % 90 != 0)
         {
-            vertexCount++;
+            multiplier++;
         }
 
         // Each rotation that is not a multiple of 90 adds one to the multiplier, which stretches
         // the beam by about sqrt(n). For example, length 60 gives 19 segments; with one diagonal
         // rotation that is sqrt(722), about 26.
-        int root = LightUpGame.sqrtApprox(segments * segments * vertexCount);
+        int root = LightUpGame.sqrtApprox(segments * segments * multiplier);
         // The tip is stored as a byte, so root must not exceed 128 or the position wraps.
         byte tip = (byte) -root;
 
@@ -464,16 +451,16 @@ public final class SceneRenderer
         vertexBuffer.setPositions(vertexArray, 1.0f, null);
         // This reads the color of materials[colorIndex]. Index 0 is never assigned one, so it
         // keeps the default.
-        vertexBuffer.setDefaultColor(materials[colorIndex].getColor(1024));
+        vertexBuffer.setDefaultColor(materials[colorIndex].getColor(Material.AMBIENT));
 
         Mesh mesh = new Mesh(vertexBuffer, stripArray, appearances[0]);
-        ((Transformable) mesh).scale(0.9f, 0.2f, 0.2f);
-        ((Transformable) mesh).postRotate(angleY, 0.0f, 1.0f, 0.0f);
-        ((Transformable) mesh).postRotate(angleZ, 0.0f, 0.0f, 1.0f);
-        ((Transformable) mesh).translate(translateX, translateY, translateZ);
+        mesh.scale(0.9f, 0.2f, 0.2f);
+        mesh.postRotate(rotationY, 0.0f, 1.0f, 0.0f);
+        mesh.postRotate(rotationZ, 0.0f, 0.0f, 1.0f);
+        mesh.translate(translateX, translateY, translateZ);
 
-        tileMeshGroups[tileIndex].addChild(mesh);
-        tileGroups[tileIndex].addChild(tileMeshGroups[tileIndex]);
+        beamMeshGroups[beamIndex].addChild(mesh);
+        beamGroups[beamIndex].addChild(beamMeshGroups[beamIndex]);
     }
 
     public final void buildFrame(int color)
@@ -499,8 +486,8 @@ public final class SceneRenderer
         float translateZ = 6.0f;
 
         mesh = new Mesh(vertexBuffer, stripArray, appearances[0]);
-        ((Transformable) mesh).scale(0.28f, 0.28f, 0.28f);
-        ((Transformable) mesh).translate(0.0f - translateX, 1.75f, 0.0f - translateZ);
+        mesh.scale(0.28f, 0.28f, 0.28f);
+        mesh.translate(0.0f - translateX, 1.75f, 0.0f - translateZ);
         group.addChild(mesh);
         frameGroup.addChild(group);
 
@@ -521,8 +508,8 @@ public final class SceneRenderer
         float translateZ2 = 6.0f;
 
         mesh = new Mesh(vertexBuffer2, stripArray2, appearances[0]);
-        ((Transformable) mesh).scale(0.28f, 0.28f, 0.28f);
-        ((Transformable) mesh).translate(0.0f - translateX2, 1.75f, 0.0f - translateZ2);
+        mesh.scale(0.28f, 0.28f, 0.28f);
+        mesh.translate(0.0f - translateX2, 1.75f, 0.0f - translateZ2);
         frameGroupBack.addChild(mesh);
     }
 
@@ -552,17 +539,17 @@ public final class SceneRenderer
         for (int index = 0; index <= 5; index++)
         {
             mesh = new Mesh(vertexBuffer, stripArray, appearances[0]);
-            ((Transformable) mesh).scale(0.1f, 0.1f, 0.1f);
-            ((Transformable) mesh).setTranslation(3.0f * index - halfWidth, 0.0f, 0.0f);
+            mesh.scale(0.1f, 0.1f, 0.1f);
+            mesh.setTranslation(3.0f * index - halfWidth, 0.0f, 0.0f);
             xGroup.addChild(mesh);
         }
 
         for (int index = 0; index <= 5; index++)
         {
             mesh = new Mesh(vertexBuffer, stripArray, appearances[0]);
-            ((Transformable) mesh).scale(0.1f, 0.1f, 0.1f);
-            ((Transformable) mesh).preRotate(90.0f, 0.0f, 1.0f, 0.0f);
-            ((Transformable) mesh).setTranslation(0.0f, 0.0f, 3.0f * index - halfDepth);
+            mesh.scale(0.1f, 0.1f, 0.1f);
+            mesh.preRotate(90.0f, 0.0f, 1.0f, 0.0f);
+            mesh.setTranslation(0.0f, 0.0f, 3.0f * index - halfDepth);
             xGroup.addChild(mesh);
         }
         sceneRoot.addChild(xGroup);

@@ -532,7 +532,7 @@ public final class LevelScreen {
                 renderer.game = this;
             }
             else if (loadStep > 0 && loadStep < 6) {
-                renderer.setState(loadStep);
+                renderer.load(loadStep);
             }
             else if (loadStep == 6) {
                 trayIcons = new SpriteSheet("GUI0");
@@ -1263,7 +1263,7 @@ public final class LevelScreen {
         int offsetY = LightUpGame.dirDeltaY[startDir] * startOffset;
         int offsetZ = LightUpGame.dirDeltaZ[startDir] * startOffset;
         // World coordinates use 10 units per cell, matching the 10 added to length per step.
-        renderer.addTile(beamCount, startX * 10 + offsetX, startY * 10 + offsetY, startZ * 10 + offsetZ,
+        renderer.setBeam(beamCount, startX * 10 + offsetX, startY * 10 + offsetY, startZ * 10 + offsetZ,
                 LightUpGame.rotationAngles[yawDir], LightUpGame.rotationAngles[pitchDir], length - startOffset, color);
         beamCount++;
     }
