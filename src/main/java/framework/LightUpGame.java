@@ -200,8 +200,7 @@ public final class LightUpGame implements Runnable {
 		} else {
 			magnitude = rotationSteps[step];
 		}
-		int steps = magnitude;
-		return rotateOffsets[dir] + steps * 8;
+		return rotateOffsets[dir] + magnitude * 8;
 	}
 
 	/**
@@ -210,16 +209,12 @@ public final class LightUpGame implements Runnable {
 	 */
 	public static final int perpendicular( int dir, int face ) {
 		if (face == 3 || face == 4 || face == 5) {
-			int mapped;
 			if (face == 3) {
-				mapped = 1;
-				face = mapped;
+				face = 1;
 			} else if (face == 4) {
-				mapped = 0;
-				face = mapped;
+				face = 0;
 			} else if (face == 5) {
-				mapped = 7;
-				face = mapped;
+				face = 7;
 			}
 			dir = dir + 4 & 7;
 		}
@@ -317,7 +312,6 @@ public final class LightUpGame implements Runnable {
 	// Rebuilds a PNG chunk by chunk: with mode >= 0 the alternate palette chunk for that mode
 	// is written as PLTE and the original PLTE is skipped; other alternate palettes are dropped.
 	private static byte[] patchImageData( byte data[], int mode ) {
-		int unused = 0;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream( );
 		DataOutputStream out = new DataOutputStream( bytes );
 		try {
@@ -366,7 +360,6 @@ public final class LightUpGame implements Runnable {
 				pos += 4;
 			} while (type != 1229278788);
 		} catch (Exception ex) {
-			Exception ex2 = ex;
 			ex.printStackTrace( );
 		}
 		return bytes.toByteArray( );
@@ -540,9 +533,6 @@ public final class LightUpGame implements Runnable {
 		if (index >= fontCount) {
 			index = fontCount - 1;
 		}
-		if (index >= fontCount) {
-			index = fontCount - 1;
-		}
 		currentFont = index;
 		letterWidth = glyphWidths[currentFont][65];
 		letterHeight = glyphHeights[currentFont][65];
@@ -699,7 +689,7 @@ public final class LightUpGame implements Runnable {
 			clipH = screenHeight;
 		}
 		target.setClip( clipX, clipY, clipW, clipH );
-		// After setting the band clip, flag 4 is added so drawText intersects with this clip
+		// After setting the band clip, flag 4 is added so drawString intersects with this clip
 		// instead of replacing it.
 		if (( flags & 4 ) == 0) {
 			if (( flags & 1 ) != 0) {
@@ -745,7 +735,7 @@ public final class LightUpGame implements Runnable {
 		int clipY = graphics.getClipY( );
 		int clipWidth = graphics.getClipWidth( );
 		int clipHeight = graphics.getClipHeight( );
-		// Icons are 37 pixels square, laid side by side in faceIcons and centred on x.
+		// Icons are 37 pixels square, laid side by side in modeImage and centred on x.
 		graphics.clipRect( x - 18, y, 37, 37 );
 		graphics.drawImage( host.levelScreen.modeImage, x - 37 * face - 18, y, 0 );
 		graphics.setClip( clipX, clipY, clipWidth, clipHeight );
@@ -852,17 +842,13 @@ public final class LightUpGame implements Runnable {
 	}
 
 	public static final boolean saveScore( String name, int scores[], boolean reset ) {
-		@SuppressWarnings("unused") Object unusedStore = null;
 		boolean added = false;
 		try {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream( );
-			new DataOutputStream( bytes );
-			@SuppressWarnings("unused") Object unusedInput = null;
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream( );
 			DataOutputStream out = new DataOutputStream( buffer );
 			if (reset) {
 				for (int row = 0; row < 5; row++) {
-					highScores[row][0] = new String( playerNames[row] );
+					highScores[row][0] = playerNames[row];
 					for (int col = 1; col < 2; col++) {
 						// Defaults run from 6000 down to 2000.
 						highScores[row][col] = Integer.toString( ( 5 - row ) * 1000 + 1000 );
@@ -928,7 +914,6 @@ public final class LightUpGame implements Runnable {
 	}
 
 	private static boolean playSound( int index, boolean loop ) {
-		System.currentTimeMillis( );
 		if (index >= 0 && index < 5 && soundEnabled) {
 			try {
 				// A loop count of -1 repeats without end.
@@ -949,8 +934,7 @@ public final class LightUpGame implements Runnable {
 		if (index < 0 || midiPlayer == null) {
 			return false;
 		}
-		// 400 is Player.STARTED.
-		if (midiPlayer.getState( ) == 400) {
+		if (midiPlayer.getState( ) == Player.STARTED) {
 			return true;
 		}
 		return false;
